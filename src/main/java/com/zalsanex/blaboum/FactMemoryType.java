@@ -1,0 +1,7 @@
+package com.zalsanex.blaboum;
+
+public class FactMemoryType{
+
+
+	public static String firstTime="";
+}

@@ -1,0 +1,4 @@
+package com.zalsanex.rules;
+
+public class MissingRequirementException extends Exception {
+}

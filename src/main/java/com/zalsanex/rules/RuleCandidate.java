@@ -1,0 +1,7 @@
+package com.zalsanex.rules;
+
+import java.util.List;
+
+public interface RuleCandidate {
+	public List<String> getRequirements() throws MissingRequirementException;
+}

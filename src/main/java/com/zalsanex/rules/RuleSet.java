@@ -1,0 +1,7 @@
+package com.zalsanex.rules;
+
+import java.util.List;
+
+public interface RuleSet {
+	public List<RuleCandidate> lookupRuleCandidates(String uri);
+}

@@ -1,0 +1,58 @@
+package org.velravel.store;
+
+import java.util.HashMap;
+
+import org.apache.log4j.Logger;
+
+/**
+ * A utility class to manage the locks for conccurent activities
+ *   
+ */
+public class MemoryActivityMonitor implements ActivityMonitor
+{
+	HashMap<String,Long> ongoingActivity;
+	Logger logger = Logger.getLogger(MemoryActivityMonitor.class);;
+	public MemoryActivityMonitor()
+	{
+		ongoingActivity = new HashMap<String, Long>();
+	}
+
+	
+	/**
+	 * Declare that an activity is being started
+	 * 
+	 */
+	public void start(String activity)
+	{
+		synchronized (ongoingActivity) {
+			Long counts = ongoingActivity.get(activity);
+			if( counts != null) {
+				counts++;
+				ongoingActivity.put(activity,counts);
+			} else {
+				ongoingActivity.put(activity, new Long(1));
+			}
+		}
+	}
+
+	/**
+	 * Declare that an activity has terminated
+	 */
+	public void stop(String activity)
+	{
+		
+	}
+	
+	public boolean check( String activity )
+	{
+		return false;
+	}
+
+
+	@Override
+	public void waitFor(String activity, long delayms)
+	{
+		
+	}
+
+}

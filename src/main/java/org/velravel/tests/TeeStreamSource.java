@@ -1,0 +1,31 @@
+package org.velravel.tests;
+
+import java.io.File;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.Reader;
+
+import javax.xml.transform.stream.StreamSource;
+
+public class TeeStreamSource extends StreamSource {
+
+	OutputStream os;
+
+	public TeeStreamSource(File file, OutputStream os) {
+		super(file);
+		this.os = os;
+	}
+
+	@Override
+	public Reader getReader() {
+		return new InputStreamReader(new TeeInputStream(super.getInputStream(),
+				os));
+	}
+
+	@Override
+	public InputStream getInputStream() {
+		return new TeeInputStream(super.getInputStream(), os);
+	}
+
+}
