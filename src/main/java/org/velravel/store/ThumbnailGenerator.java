@@ -16,7 +16,7 @@ import magick.MagickImage;
 import org.apache.commons.io.IOUtils;
 import org.apache.log4j.Logger;
 
-public class ThumbnailGenerator {
+public class ThumbnailGenerator implements ImageConverter {
 
 	static Logger logger = Logger.getLogger(ThumbnailGenerator.class);
 
@@ -54,7 +54,7 @@ public class ThumbnailGenerator {
 		return convertProcess.exitValue() == 0;
 	}
 
-	public static boolean convertImage(File origFile, File targetFile,
+	public boolean convertImage(File origFile, File targetFile,
 			Dimension wantedDimension) throws MagickException {
 		return convertImage(origFile, targetFile, wantedDimension, true);
 	}
@@ -67,7 +67,7 @@ public class ThumbnailGenerator {
 		}
 	};
 
-	public static boolean convertImage(File origFile, File targetFile,
+	public boolean convertImage(File origFile, File targetFile,
 			String namedSize) throws MagickException {
 		Integer size = namedSizes.get(namedSize);
 

@@ -8,6 +8,8 @@ import java.io.Reader;
 
 import javax.xml.transform.stream.StreamSource;
 
+import org.apache.commons.io.input.TeeInputStream;
+
 public class TeeStreamSource extends StreamSource {
 
 	OutputStream os;

@@ -4,7 +4,9 @@ import java.util.Locale;
 
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeFieldType;
+import org.joda.time.DateTimeZone;
 import org.joda.time.Interval;
+import org.joda.time.chrono.ISOChronology;
 import org.velravel.time.formatters.IntervalFormatter;
 import org.velravel.time.formatters.LocalizedFormatter;
 
@@ -18,7 +20,7 @@ public class Time {
 		Locale locale = Misc.parseLocale(localeString);
 		try {
 			// first try to parse the temporal argument
-			Interval interval = Interval.parse(temporal);
+			Interval interval = Interval.parse(temporal).withChronology(ISOChronology.getInstance(DateTimeZone.forID(tz)));
 			DateTime start = interval.getStart();
 			DateTime end = interval.getEnd();
 			IntervalFormatter formatter = LocalizedFormatter.createInstance(tz, locale);

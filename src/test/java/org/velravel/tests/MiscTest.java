@@ -14,12 +14,14 @@ public class MiscTest {
 	public void timezoneSwitch() {
 		TimeZone paris = TimeZone.getTimeZone("Europe/Paris");
 		TimeZone la = TimeZone.getTimeZone("America/Los_Angeles");
+		Locale.setDefault(Locale.US);
 		Calendar t = Calendar.getInstance(paris);
 
 		t.setTime(Misc.parseDate("2011-12-31T23:59:01Z"));
 		Calendar laTime = Misc.switchTimezone(t, la, Locale.FRANCE);
 		System.out.println("Time in Paris " + Misc.formatDateRFC822(t));
 		System.out.println("Time in LA " + Misc.formatDateRFC822(laTime));
+		Assert.assertEquals("Sat, 31 Dec 2011 15:59:01 PST", Misc.formatDateRFC822(laTime));
 
 	}
 
@@ -30,9 +32,9 @@ public class MiscTest {
 				"2011-12-31T23:59:00Z/2012-01-01T04:00:00Z",
 				"2012-01-01T03:00:00Z/2012-01-01T04:00:00Z" };
 
-		String[] expected = { "Du 31 déc. 2011 au 1 janv. 2012",
+		String[] expected = { "Du 31 déc. 2011 au 1er janv. 2012",
 
-		"Le 1 janv. 2012", "Le 1 janv. 2012" };
+		"Le dimanche 1er janvier 2012", "Le dimanche 1er janvier 2012" };
 
 		String results[] = new String[inputs.length];
 
