@@ -21,6 +21,7 @@ import org.velravel.store.ConfigurationException;
 import org.velravel.store.StoreBackendFactory;
 import org.velravel.store.StoreCollectionBackend;
 import org.velravel.store.StoreException;
+import org.velravel.store.ThumbnailGenerator;
 import org.velravel.xml.XMLException;
 import org.velravel.xml.XMLHelper;
 import org.velravel.xml.XMLObject;
@@ -90,6 +91,7 @@ public class SanityCheck {
 		StoreBackendFactory factory = new StoreBackendFactory();
 		try {
 			factory.setConfigProperties(props);
+			factory.setImageConverter(new ThumbnailGenerator());
 		} catch (StoreException e) {
 			System.err.println(e);
 			throw new RuntimeException(e);

@@ -56,6 +56,7 @@ public class Manager {
 			props.setProperty("com.zalsanex.store.dataDirectory", baseDir.getAbsolutePath());
 			StoreBackendFactory factory = new StoreBackendFactory();
 			factory.setConfigProperties(props);
+			factory.setImageConverter(new ThumbnailGenerator());
 			
 			StoreCollectionBackend store = factory.getCollectionStore(cl.getOptionValue(OPTION_COLLECTION));
 			cl.getArgs();
