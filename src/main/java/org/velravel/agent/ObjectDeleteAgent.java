@@ -54,6 +54,7 @@ public class ObjectDeleteAgent extends AbstractAgent {
 			logger.info("Found " + list.getLength()
 					+ " objects to be deleted from " + message.getJMSDestination());
 
+			store.openIndexWriter();
 			for (int i = 0; i < list.getLength(); i++) {
 				Element object = (Element) list.item(i);
 				String storeId = object.getAttributeNS(
@@ -65,6 +66,7 @@ public class ObjectDeleteAgent extends AbstractAgent {
 				publishResult(outMessage);
 				
 			}
+			store.closeIndexWriter();
 
 			message.acknowledge();
 

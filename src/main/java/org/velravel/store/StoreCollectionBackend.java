@@ -971,7 +971,7 @@ public class StoreCollectionBackend {
 					
 				if (sourceImage == null && 		
 						object.hasAttributeNS("http://velravel.org/ns/200905/VelraVel", "image")){
-					sourceImage = new File(object.getAttribute("image"));
+					sourceImage = new File(object.getAttributeNS("http://velravel.org/ns/200905/VelraVel", "image"));
 				}
 				
 				if (sourceImage != null){
