@@ -1,5 +1,6 @@
 package com.zalsanex.blaboum;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.Properties;
 import java.util.Vector;
@@ -78,6 +79,16 @@ public class SanityCheck {
 								+ options.getOption("c").getLongOpt());
 					} else if (line.hasOption("c"))
 						collections.add(line.getOptionValue("c"));
+					directory = line.getOptionValue("d", directory);
+					brokerUri = line.getOptionValue("b", brokerUri);
+					if (line.hasOption("a")) {
+						// collections are stored as collections/<first letter>/<second letter>/<collection>
+						File[] firsts = new File(directory, "collections").listFiles();
+						for (File first : firsts != null ? firsts : new File[0])
+							for (File second : first.listFiles())
+								for (File collectionDir : second.listFiles())
+									collections.add(collectionDir.getName());
+					}
 				}
 			}
 

@@ -68,7 +68,7 @@ public class Manager {
 			if( cl.hasOption(OPTION_INDEX)) {
 				store.openIndexWriter();
 				try {
-					Document doc = XMLObject.wrapObject(new File( cl.getOptionValue(OPTION_INDEX) )).getDocument();
+					Document doc = XMLObject.wrapObject(System.in).getDocument();
 					store.storeObject(doc.getDocumentElement());
 					store.indexObject(doc.getDocumentElement());
 				} catch (Exception e) {

@@ -132,7 +132,7 @@ public class OMLMergeFilter extends XMLFilterImpl {
 				mergeFilter.add(new InputSource(new FileInputStream(file)));
 			}
 			System.out.print(XMLHelper.serialize(new SAXSource(mergeFilter, 
-					new InputSource(new StringReader("<oml:merge xmlns:oml='http://velravel.org/ns/200905/VelraVel'/>")))));
+					new InputSource(new StringReader("<oml:object-list xmlns:oml='http://velravel.org/ns/200905/VelraVel'/>")))));
 		} catch (SAXException e) {
 			e.printStackTrace();
 		} catch (FileNotFoundException e) {
