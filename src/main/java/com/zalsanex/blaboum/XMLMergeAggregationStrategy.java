@@ -21,6 +21,8 @@ public class XMLMergeAggregationStrategy implements AggregationStrategy {
 
 	@Override
 	public Exchange aggregate(Exchange original, Exchange resource) {
+		if (original == null)
+			return resource; // first exchange of an aggregation
 		String originalBody = original.getIn().getBody(String.class);
 		String resourceBody = resource.getIn().getBody(String.class);
 		String collection;

@@ -25,6 +25,10 @@ public class Maker {
 		return rs;
 	}
 
+	public void setUnmakeable(String unmakeable) {
+		this.unmakeable = unmakeable;
+	}
+
 	@RoutingSlip
 	public String slip(Exchange exchange) {
 		Message in = exchange.getIn();
@@ -53,6 +57,7 @@ public class Maker {
 				List<String> requirements = r.getRequirements();
 				for (String dep : requirements)
 					actions.addAll(makeActions(dep));
+				actions.addAll(r.getActions());
 			} catch (MissingRequirementException e) {
 				actions = null; // discard any added action
 			}

@@ -1,5 +1,6 @@
 package com.zalsanex.rules;
 
+import java.net.URL;
 import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -9,7 +10,9 @@ import java.util.regex.Pattern;
 
 import org.apache.log4j.Logger;
 import org.velravel.ns.NamespaceHelper;
+import org.velravel.xml.XMLException;
 import org.velravel.xml.XMLHelper;
+import org.velravel.xml.XMLObject;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
@@ -23,6 +26,15 @@ public class XMLRuleSet implements RuleSet {
 	};
 	Document ruleDoc;
 	LinkedHashMap<Pattern, Element> rules;
+
+	/**
+	 * Reads the rules: a mk:makefile document whose mk:rules elements each
+	 * have a target pattern, mk:requires and mk:action children
+	 */
+	public void setRuleDocument(URL document) throws XMLException {
+		ruleDoc = new XMLObject(document).getDocument();
+		compile();
+	}
 
 	public void compile() {
 		rules = new LinkedHashMap<Pattern, Element>();

@@ -38,8 +38,8 @@ public class ProfilerBean implements Processor {
 
 		stopwatch.start();
 
-		output.setHeader("com.109lab.profiler.data", stopwatch);
 		output.copyFrom(input);
+		output.setHeader("com.109lab.profiler.data", stopwatch);
 
 	}
 

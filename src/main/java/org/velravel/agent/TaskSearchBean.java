@@ -3,6 +3,7 @@ package org.velravel.agent;
 import com.zalsanex.ns.categories.Task;
 
 import java.io.IOException;
+import java.io.StringWriter;
 import java.io.Writer;
 import java.util.Date;
 
@@ -42,7 +43,7 @@ public class TaskSearchBean implements Processor {
 		Message inMessage = exchange.getIn();
 		Message outmessage = exchange.getOut();
 		
-		Writer writer = outmessage.getBody(Writer.class);
+		Writer writer = new StringWriter();
 		
 		//determine collection of the task
 		String collection = (String) inMessage.getHeader("collection");
@@ -73,6 +74,7 @@ public class TaskSearchBean implements Processor {
 		
 		try {
 			store.search(finalQuery, writer, 1, 10, sort, null, false);
+			outmessage.setBody(writer.toString());
 		} catch (IOException e) {
 			throw new StoreException(e);
 		}
