@@ -233,6 +233,7 @@ public class StoreClient {
             TextMessage storeMessage = contextualizedMessage.getTextMessage();
             logger.info("Sending '"+category+"' object");
             Publisher publisher = new Publisher(session, objectSendPublisherQueue);
+            publisher.setTimeout(requestTimeout);
             if (sync) {
                 publisher.sendWithReply(storeMessage);
             }
@@ -385,6 +386,7 @@ public class StoreClient {
         Source source = null;
         int state = -1;
         Publisher publisher = new Publisher(session, objectSearchPublisherQueue);
+        publisher.setTimeout(requestTimeout);
         try {
             logger.info("== Sending search message ==");
             if (logger.isDebugEnabled()) {

@@ -180,6 +180,8 @@ public class PluginsTest {
 		Connection connection = new ActiveMQConnectionFactory("vm://localhost").createConnection();
 		connection.start();
 		Session session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
+		// the program's route stores what arrives there: the test reads it instead
+		camel.stopRoute("objectProcess");
 		MessageConsumer consumer = session.createConsumer(session.createQueue("frontend.object.process"));
 		send("bean:suggestionAccumulator", suggestion("story2", "bob"));
 		send("bean:suggestionAccumulator", suggestion("story2", "carol"));
@@ -189,6 +191,7 @@ public class PluginsTest {
 		assertEquals(2, doc.getElementsByTagNameNS(OML, "object").getLength());
 		assertNull(consumer.receive(7000));
 		connection.close();
+		camel.startRoute("objectProcess");
 	}
 
 	@Test

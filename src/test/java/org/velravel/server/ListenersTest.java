@@ -36,7 +36,7 @@ import org.w3c.dom.NodeList;
 public class ListenersTest {
 
 	/** A servlet context holding the context parameters of the built web.xml */
-	static ServletContext servletContext(File webXml) throws Exception {
+	public static ServletContext servletContext(File webXml) throws Exception {
 		final Map<String, String> params = new HashMap<String, String>();
 		final Map<String, Object> attributes = new HashMap<String, Object>();
 		Document doc = XMLHelper.parse(webXml);

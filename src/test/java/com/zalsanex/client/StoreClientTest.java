@@ -1,0 +1,157 @@
+package com.zalsanex.client;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.util.Properties;
+
+import javax.jms.Connection;
+import javax.jms.Message;
+import javax.servlet.ServletContext;
+import javax.servlet.ServletContextEvent;
+import javax.servlet.ServletContextListener;
+
+import org.apache.activemq.ActiveMQConnectionFactory;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.velravel.TestData;
+import org.velravel.server.AgentManager;
+import org.velravel.server.BrokerManager;
+import org.velravel.server.ListenersTest;
+import org.velravel.server.RouteManager;
+import org.velravel.store.StoreBackendFactory;
+import org.velravel.store.StoreCollectionBackend;
+import org.velravel.util.Settings;
+import org.velravel.xml.XMLHelper;
+import org.velravel.xml.XMLObject;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
+/**
+ * StoreClient against the backend that web.xml's listeners start.
+ */
+public class StoreClientTest {
+
+	static final String OML = "http://velravel.org/ns/200905/VelraVel";
+	static final String MEMORY = "http://109lab.com/ns/categories/content/memory";
+	static final String OBJECT = "<oml:object xmlns:oml='" + OML + "' xmlns:memory='" + MEMORY
+			+ "' oml:category='memory' memory:type='%s' oml:name='%s'/>";
+
+	static ServletContextEvent event;
+	static ServletContextListener[] listeners = { new BrokerManager(), new RouteManager(), new AgentManager() };
+	static Connection connection;
+	static StoreClient client;
+	static String collection = "client" + System.currentTimeMillis();
+
+	@BeforeClass
+	public static void startBackend() throws Exception {
+		ServletContext context = ListenersTest.servletContext(new File("target/webxml/web.xml"));
+		event = new ServletContextEvent(context);
+		for (ServletContextListener listener : listeners)
+			listener.contextInitialized(event);
+		connection = new ActiveMQConnectionFactory(context.getInitParameter("org.apache.activemq.brokerURL"))
+				.createConnection();
+		client = new StoreClient(connection, Settings.wrapProperties(new Properties()));
+		// two objects, stored synchronously
+		for (String[] memory : new String[][] { { "picture", "beach" }, { "movie", "mountain" } }) {
+			StoreMessage message = client.prepareObjectStoreMessage();
+			message.setCollection(collection);
+			message.transferContent(String.format(OBJECT, memory[0], memory[1]));
+			client.doSendObject("memory", message, new PrintWriter(new StringWriter()), true);
+		}
+	}
+
+	@AfterClass
+	public static void stopBackend() {
+		client.close();
+		for (int i = listeners.length - 1; i >= 0; i--)
+			listeners[i].contextDestroyed(event);
+		if (StoreBackendFactory.getFactory() != null)
+			StoreBackendFactory.getFactory().destroy();
+	}
+
+	static NodeList search(StoreMessage message, int expectedHits) throws Exception {
+		StringWriter result = new StringWriter();
+		assertEquals(expectedHits, client.doObjectSearch(message, new PrintWriter(result)));
+		return XMLHelper.parse(result.toString()).getElementsByTagNameNS(OML, "object");
+	}
+
+	static StoreMessage searchMessage(String search) throws Exception {
+		StoreMessage message = client.prepareObjectSearchMessage();
+		message.setCollection(collection);
+		if (search != null)
+			message.transferContent("<oml:search xmlns:oml='" + OML + "' xmlns:memory='" + MEMORY + "'>" + search + "</oml:search>");
+		return message;
+	}
+
+	static String name(NodeList objects, int i) {
+		return ((Element) objects.item(i)).getAttributeNS(OML, "name");
+	}
+
+	@Test
+	public void searchesByCategoryQueryAndFilterWithPaging() throws Exception {
+		StringWriter listed = new StringWriter();
+		assertEquals(2, client.doListObjects(MEMORY, searchMessage(null), new PrintWriter(listed)));
+		NodeList query = search(searchMessage("<oml:query oml:field='oml:name'>mountain</oml:query>"), 1);
+		assertEquals("mountain", name(query, 0));
+		NodeList filter = search(searchMessage("<oml:filter oml:field='memory:type'><oml:value>picture</oml:value></oml:filter>"), 1);
+		assertEquals("beach", name(filter, 0));
+		StoreMessage paged = searchMessage(null);
+		paged.setPageSize(1);
+		paged.setPage(2);
+		assertEquals(1, search(paged, 2).getLength());
+	}
+
+	@Test
+	public void loadsOneObjectByStoreId() throws Exception {
+		NodeList all = search(searchMessage(null), 2);
+		String storeId = ((Element) all.item(1)).getAttributeNS(OML, "store-id");
+		StringWriter loaded = new StringWriter();
+		client.doLoadObject(storeId, MEMORY, searchMessage(null), new PrintWriter(loaded));
+		NodeList one = XMLHelper.parse(loaded.toString()).getElementsByTagNameNS(OML, "object");
+		assertEquals(1, one.getLength());
+		assertEquals(name(all, 1), name(one, 0));
+		XMLObject object = client.getObject(storeId, MEMORY, collection);
+		assertEquals(storeId, object.findValue(new org.velravel.ns.NamespaceHelper(), "//oml:object/@oml:store-id"));
+	}
+
+	@Test
+	public void loadsMediaResized() throws Exception {
+		StoreCollectionBackend store = StoreBackendFactory.getFactory().getCollectionStore(collection);
+		File jpeg = TestData.makeJpeg(File.createTempFile("client", ".jpg"), 120, 80);
+		String id;
+		try (InputStream is = new FileInputStream(jpeg)) {
+			id = store.storeResource(store.createMetaDataDocument("photo.jpg"), is, false);
+		}
+		Message request = client.createTextMessage();
+		request.setStringProperty("collection", collection);
+		request.setStringProperty("resourceId", id);
+		request.setStringProperty("resourceSize", "small");
+		request.setStringProperty("resourceFormat", "image/png");
+		File loaded = File.createTempFile("loaded", ".png");
+		client.doLoadMedia(request, loaded);
+		assertEquals("144x96", TestData.size(loaded));
+	}
+
+	@Test
+	public void searchWithoutBackendTimesOut() throws Exception {
+		Properties props = new Properties();
+		props.setProperty(StoreClient.OBJECT_SEARCH_PUBLISHER_QUEUE_PARAM, "nobody.listens");
+		props.setProperty(StoreClient.TIMEOUT_PARAM, "500");
+		Connection other = new ActiveMQConnectionFactory("vm://localhost").createConnection();
+		StoreClient lonely = new StoreClient(other, Settings.wrapProperties(props));
+		StringWriter result = new StringWriter();
+		lonely.doObjectSearch(lonely.prepareObjectSearchMessage(), new PrintWriter(result));
+		lonely.close();
+		Document error = XMLHelper.parse(result.toString());
+		assertEquals("error", error.getDocumentElement().getLocalName());
+		assertEquals("org.velravel.errors.Timeout", error.getDocumentElement().getAttributeNS(OML, "errorId"));
+	}
+}
