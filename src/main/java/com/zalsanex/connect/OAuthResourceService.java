@@ -22,6 +22,7 @@ import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
 import org.apache.log4j.Logger;
 import org.velravel.util.Misc;
 import org.velravel.util.ResourceNotFoundException;
@@ -177,6 +178,7 @@ public abstract class OAuthResourceService extends ResourceService {
 			HttpResponse response = httpClient.execute(request);
 			
 			boolean ok = response.getStatusLine().getStatusCode() == HttpStatus.SC_OK;
+			EntityUtils.consume(response.getEntity()); // frees the client's connection
 			
 			if(!ok) {
 				logger.info("Error pinging on authorization:" + response.getStatusLine().toString());

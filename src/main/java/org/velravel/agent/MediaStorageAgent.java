@@ -49,7 +49,7 @@ public class MediaStorageAgent extends AbstractAgent {
 				String location = xmlContent.findValue(nh,
 						"/oml:resource/@oml:id");
 
-				StoreClient store = new StoreClient(connection, settings);
+				StoreClient store = new StoreClient(amqConnectionFactory.createConnection(), settings);
 				is = ResourceService.getStream(settings, collection, location,
 						store);
 				store.close();
@@ -66,8 +66,8 @@ public class MediaStorageAgent extends AbstractAgent {
 					+ "' to be stored as " + wantedResourceId
 					+ " into collection " + collection);
 			String finalResourceId = wantedResourceId != null ? store
-					.storeResource(wantedResourceId, metaData, is) : store
-					.storeResource(metaData, is);
+					.storeResource(wantedResourceId, metaData, is, false) : store
+					.storeResource(metaData, is, false);
 			logger.info("New resource stored as " + finalResourceId
 					+ " into collection " + collection);
 			// Send resulting resourceId back to requester

@@ -8,15 +8,21 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.Properties;
 
 import javax.jms.Connection;
 import javax.jms.Message;
+import javax.jms.Session;
 import javax.servlet.ServletContext;
 import javax.servlet.ServletContextEvent;
 import javax.servlet.ServletContextListener;
 
 import org.apache.activemq.ActiveMQConnectionFactory;
+import org.apache.activemq.ActiveMQSession;
+import org.apache.activemq.BlobMessage;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -27,12 +33,18 @@ import org.velravel.server.ListenersTest;
 import org.velravel.server.RouteManager;
 import org.velravel.store.StoreBackendFactory;
 import org.velravel.store.StoreCollectionBackend;
+import org.velravel.store.StoreException;
 import org.velravel.util.Settings;
 import org.velravel.xml.XMLHelper;
 import org.velravel.xml.XMLObject;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
+
+import com.zalsanex.connect.ConnectTest;
+import com.zalsanex.connect.OAuthResourceService;
+import com.zalsanex.connect.ResourceService;
+import com.zalsanex.connect.dropbox.DropBoxService;
 
 /**
  * StoreClient against the backend that web.xml's listeners start.
@@ -41,6 +53,7 @@ public class StoreClientTest {
 
 	static final String OML = "http://velravel.org/ns/200905/VelraVel";
 	static final String MEMORY = "http://109lab.com/ns/categories/content/memory";
+	static final String AUTHORIZATION = "http://109lab.com/ns/categories/security/authorization";
 	static final String OBJECT = "<oml:object xmlns:oml='" + OML + "' xmlns:memory='" + MEMORY
 			+ "' oml:category='memory' memory:type='%s' oml:name='%s'/>";
 
@@ -49,10 +62,17 @@ public class StoreClientTest {
 	static Connection connection;
 	static StoreClient client;
 	static String collection = "client" + System.currentTimeMillis();
+	/** media saved there make memories (MediaStorageAgent, Media2MemoryAgent, ...): kept apart from the searches */
+	static String media = "media" + System.currentTimeMillis();
 
 	@BeforeClass
 	public static void startBackend() throws Exception {
-		ServletContext context = ListenersTest.servletContext(new File("target/webxml/web.xml"));
+		// MediaStorageAgent's connectors go to the OAuth service stand-in
+		ConnectTest.startStandIn();
+		List<String> extra = new ArrayList<String>();
+		for (String name : ConnectTest.endpoints.stringPropertyNames())
+			Collections.addAll(extra, name, ConnectTest.endpoints.getProperty(name));
+		ServletContext context = ListenersTest.servletContext(new File("target/webxml/web.xml"), extra.toArray(new String[0]));
 		event = new ServletContextEvent(context);
 		for (ServletContextListener listener : listeners)
 			listener.contextInitialized(event);
@@ -70,6 +90,7 @@ public class StoreClientTest {
 
 	@AfterClass
 	public static void stopBackend() {
+		ConnectTest.stopStandIn();
 		client.close();
 		for (int i = listeners.length - 1; i >= 0; i--)
 			listeners[i].contextDestroyed(event);
@@ -138,6 +159,56 @@ public class StoreClientTest {
 		File loaded = File.createTempFile("loaded", ".png");
 		client.doLoadMedia(request, loaded);
 		assertEquals("144x96", TestData.size(loaded));
+	}
+
+	static File waitForResource(String id) throws Exception {
+		StoreCollectionBackend store = StoreBackendFactory.getFactory().getCollectionStore(media);
+		for (int i = 0; i < 100; i++) {
+			try {
+				return store.lookupResource(id);
+			} catch (StoreException e) {
+				Thread.sleep(100);
+			}
+		}
+		return store.lookupResource(id);
+	}
+
+	@Test
+	public void savesMediaThenLoadsItResized() throws Exception {
+		Session session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
+		BlobMessage blob = ((ActiveMQSession) session).createBlobMessage(TestData.makeJpeg(File.createTempFile("save", ".jpg"), 120, 80));
+		blob.setStringProperty("collection", media);
+		blob.setStringProperty("filename", "saved.jpg");
+		client.doSaveMedia("saved-1", new StoreMessageWrapper(blob));
+		assertEquals("saved.jpg", waitForResource("saved-1").getName());
+		Message request = client.createTextMessage();
+		request.setStringProperty("collection", media);
+		request.setStringProperty("resourceId", "saved-1");
+		request.setStringProperty("resourceSize", "60x40");
+		request.setStringProperty("resourceFormat", "image/jpeg");
+		File loaded = File.createTempFile("loaded", ".jpg");
+		client.doLoadMedia(request, loaded);
+		assertEquals("60x40", TestData.size(loaded));
+	}
+
+	@Test
+	public void savesMediaFetchedFromDropbox() throws Exception {
+		OAuthResourceService dropbox = (OAuthResourceService) ResourceService.getService(
+				Settings.wrapProperties(ConnectTest.endpoints), DropBoxService.SERVICE_PREFIX);
+		String[] token = ConnectTest.authorize(dropbox);
+		StoreMessage authorization = client.prepareObjectStoreMessage();
+		authorization.setCollection(media);
+		authorization.transferContent("<oml:object xmlns:oml='" + OML + "' xmlns:authorization='" + AUTHORIZATION + "' "
+				+ "oml:category='" + AUTHORIZATION + "' oml:store-id='auth1' authorization:service='" + DropBoxService.SERVICE_PREFIX
+				+ "'><authorization:token authorization:accessToken='" + token[0] + "' authorization:accessSecret='" + token[1]
+				+ "'/></oml:object>");
+		client.doSendObject(AUTHORIZATION, authorization, new PrintWriter(new StringWriter()), true);
+		Message transfer = client.createTextMessage();
+		((javax.jms.TextMessage) transfer).setText("<oml:resource xmlns:oml='" + OML + "' oml:id='dropbox://auth1/Photos/a.jpg'/>");
+		transfer.setStringProperty("collection", media);
+		transfer.setStringProperty("filename", "a.jpg");
+		client.doSaveMedia("from-dropbox", new StoreMessageWrapper((javax.jms.TextMessage) transfer));
+		assertEquals("40x30", TestData.size(waitForResource("from-dropbox")));
 	}
 
 	@Test

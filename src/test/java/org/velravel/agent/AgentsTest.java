@@ -263,6 +263,21 @@ public class AgentsTest {
 	}
 
 	@Test
+	public void mediaStorageStoresABlob() throws Exception {
+		start(new MediaStorageAgent(), "media.store", "stored");
+		MessageConsumer out = session.createConsumer(session.createQueue("stored"));
+		BlobMessage blob = ((org.apache.activemq.ActiveMQSession) session)
+				.createBlobMessage(TestData.makeJpeg(new File(dir, "upload.jpg"), 50, 40));
+		blob.setStringProperty("collection", "alice");
+		blob.setStringProperty("filename", "upload.jpg");
+		String id = request("media.store", blob).getStringProperty("resourceId");
+		Element metadata = received(out);
+		assertEquals(id, metadata.getAttributeNS("http://velravel.org/ns/201103/media/", "id"));
+		assertEquals("50", metadata.getAttributeNS("http://velravel.org/ns/201103/media/", "width"));
+		assertEquals("50x40", TestData.size(store.lookupResource(id)));
+	}
+
+	@Test
 	public void dummyAgentStartsAndStops() throws Exception {
 		DummyAgent agent = start(new DummyAgent(), "dummy", null);
 		agents.remove(agent);

@@ -45,6 +45,7 @@ import org.velravel.agent.InvalidLockException;
 import org.velravel.store.StoreBackendFactory;
 import org.velravel.store.StoreCollectionBackend;
 import org.velravel.util.Misc;
+import org.velravel.util.Settings;
 import org.velravel.util.StopWatch;
 import org.velravel.xml.XMLHelper;
 import org.w3c.dom.Document;
@@ -52,6 +53,10 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 import com.zalsanex.blaboum.ExchangePerformanceLogger;
+import com.zalsanex.connect.ConnectTest;
+import com.zalsanex.connect.OAuthResourceService;
+import com.zalsanex.connect.ResourceService;
+import com.zalsanex.connect.dropbox.DropBoxService;
 import com.zalsanex.rules.Maker;
 import com.zalsanex.rules.XMLRuleSet;
 
@@ -397,6 +402,28 @@ public class PluginsTest {
 		NodeList texts = svg.getElementsByTagNameNS("http://www.w3.org/2000/svg", "text");
 		assertEquals("First steps", ((Element) texts.item(1)).getTextContent());
 		assertEquals("14/07/11", ((Element) texts.item(2)).getTextContent());
+	}
+
+	@Test
+	public void remoteImageListListsTheAuthorizedFolder() throws Exception {
+		ConnectTest.startStandIn();
+		try {
+			System.getProperties().putAll(ConnectTest.endpoints);
+			OAuthResourceService dropbox = (OAuthResourceService) ResourceService.getService(
+					Settings.wrapProperties(ConnectTest.endpoints), DropBoxService.SERVICE_PREFIX);
+			String[] token = ConnectTest.authorize(dropbox);
+			String authorization = "<oml:object " + NS + "xmlns:authorization='http://109lab.com/ns/categories/security/authorization' "
+					+ "oml:store-id='auth1' authorization:service='" + DropBoxService.SERVICE_PREFIX + "'><authorization:token "
+					+ "authorization:accessToken='" + token[0] + "' authorization:accessSecret='" + token[1] + "'/></oml:object>";
+			Document listing = outDoc(send("bean:remoteImageList", authorization, "location", "/Photos"));
+			NodeList entries = listing.getElementsByTagName("entry");
+			assertEquals(2, entries.getLength());
+			assertEquals("/Photos/a.jpg", ((Element) entries.item(0)).getAttribute("path"));
+		} finally {
+			for (Object name : ConnectTest.endpoints.keySet())
+				System.clearProperty((String) name);
+			ConnectTest.stopStandIn();
+		}
 	}
 
 	@Test

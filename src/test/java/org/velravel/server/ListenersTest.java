@@ -35,9 +35,11 @@ import org.w3c.dom.NodeList;
  */
 public class ListenersTest {
 
-	/** A servlet context holding the context parameters of the built web.xml */
-	public static ServletContext servletContext(File webXml) throws Exception {
+	/** A servlet context holding the context parameters of the built web.xml, and the extra name, value pairs */
+	public static ServletContext servletContext(File webXml, String... extra) throws Exception {
 		final Map<String, String> params = new HashMap<String, String>();
+		for (int i = 0; i < extra.length; i += 2)
+			params.put(extra[i], extra[i + 1]);
 		final Map<String, Object> attributes = new HashMap<String, Object>();
 		Document doc = XMLHelper.parse(webXml);
 		NodeList nl = doc.getElementsByTagNameNS("*", "context-param");
@@ -83,7 +85,7 @@ public class ListenersTest {
 			Map<String, CamelContext> camel = (Map<String, CamelContext>) context.getAttribute("com.zalsanex.camel.contexts");
 			assertEquals(ServiceStatus.Started, camel.get("camel").getStatus());
 			AgentManager agents = (AgentManager) context.getAttribute(AgentManager.class.getCanonicalName());
-			assertEquals(9, agents.getAgents().length);
+			assertEquals(10, agents.getAgents().length);
 
 			// a client of the broker gets a reply from an agent
 			Connection connection = new ActiveMQConnectionFactory(context.getInitParameter("org.apache.activemq.brokerURL"))
