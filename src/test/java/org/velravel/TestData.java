@@ -10,6 +10,8 @@ import java.util.Properties;
 import org.velravel.store.StoreBackendFactory;
 import org.velravel.store.ThumbnailGenerator;
 
+import standin.WebServicesStandIn;
+
 /**
  * Test data made on the fly: JPEG images with EXIF tags, store factories on a temporary directory.
  */
@@ -71,6 +73,23 @@ public class TestData {
 
 	public static File tempDir() throws IOException {
 		return Files.createTempDirectory("oml-test").toFile();
+	}
+
+	static WebServicesStandIn webServices;
+	public static File documents, mail;
+
+	/**
+	 * The web services stand-in on ports 80 and 443, where the hosts file of the tests
+	 * (stubs/standin/hosts) sends the hosts the code names; started once for all tests
+	 */
+	public static synchronized WebServicesStandIn webServices() throws Exception {
+		if (webServices == null) {
+			documents = tempDir();
+			mail = tempDir();
+			webServices = new WebServicesStandIn(80, 443, documents, mail, "SIGN_KEY_PLACEHOLDER", "ENC_KEY_PLACEHOLDER");
+			webServices.start();
+		}
+		return webServices;
 	}
 
 	/** A store factory on the given data directory, with the image converter, as the program creates it */

@@ -212,6 +212,55 @@ public class StoreClientTest {
 	}
 
 	@Test
+	public void weatherAgentSuggestsTheWeatherOfTheStoryDay() throws Exception {
+		TestData.webServices();
+		String weather = "weather" + System.currentTimeMillis();
+		StringBuilder references = new StringBuilder();
+		for (String time : new String[] { "2011-07-14T10:20:30Z", "2011-07-14T15:50:00Z" }) {
+			StoreMessage memory = client.prepareObjectStoreMessage();
+			memory.setCollection(weather);
+			memory.transferContent("<oml:object xmlns:oml='" + OML + "' xmlns:dc='http://purl.org/dc/terms' oml:category='"
+					+ MEMORY + "' oml:store-id='m" + time.hashCode() + "' dc:temporal='" + time + "/" + time + "'/>");
+			client.doSendObject("memory", memory, new PrintWriter(new StringWriter()), true);
+			references.append("<oml:reference oml:ref='m" + time.hashCode() + "'/>");
+		}
+		StoreMessage story = client.prepareObjectStoreMessage();
+		story.setCollection(weather);
+		story.transferContent("<oml:object xmlns:oml='" + OML + "' oml:category='http://109lab.com/ns/categories/content/story' "
+				+ "oml:store-id='story1'>" + references + "</oml:object>");
+		client.doSendObject("story", story, new PrintWriter(new StringWriter()), true);
+		Session session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
+		for (int sent = 0; sent < 2; sent++) {
+			javax.jms.Message trigger = session.createMessage();
+			trigger.setStringProperty("message", "<story story-id='story1' collection='" + weather + "'/>");
+			session.createProducer(session.createQueue("backend.agent.weather")).send(trigger);
+			// the first trigger makes a suggestion; the second finds it already made, and adds none
+			for (int i = 0; i < (sent == 0 ? 100 : 20) && (sent == 1 || search(weather).getLength() == 0); i++)
+				Thread.sleep(100);
+			assertEquals(1, search(weather).getLength());
+		}
+		File suggestionFile = new File(StoreBackendFactory.getFactory().getCollectionStore(weather).lookupObjectFile(
+				((Element) search(weather).item(0)).getAttributeNS(OML, "store-id")).getPath());
+		Document suggestion = XMLHelper.parse(suggestionFile);
+		NodeList observations = suggestion.getElementsByTagNameNS("http://velravel.org/ns/vocab/weather", "weather");
+		assertEquals(2, observations.getLength());
+		Element morning = (Element) observations.item(0);
+		assertEquals("10:00 AM", morning.getAttributeNS("http://velravel.org/ns/vocab/weather", "time"));
+		assertTrue(morning.getAttributeNS("http://velravel.org/ns/vocab/weather", "temperature").matches("-?\\d+\\W+C"));
+		assertTrue(!morning.getAttributeNS("http://velravel.org/ns/vocab/weather", "conditions").isEmpty());
+	}
+
+	static NodeList search(String inCollection) throws Exception {
+		StoreMessage search = client.prepareObjectSearchMessage();
+		search.setCollection(inCollection);
+		search.transferContent("<oml:search xmlns:oml='" + OML + "' xmlns:suggest='http://109lab.com/ns/categories/suggestions'>"
+				+ "<oml:filter oml:field='suggest:agent'><oml:value>weather</oml:value></oml:filter></oml:search>");
+		StringWriter found = new StringWriter();
+		client.doObjectSearch(search, new PrintWriter(found));
+		return XMLHelper.parse(found.toString()).getElementsByTagNameNS(OML, "object");
+	}
+
+	@Test
 	public void searchWithoutBackendTimesOut() throws Exception {
 		Properties props = new Properties();
 		props.setProperty(StoreClient.OBJECT_SEARCH_PUBLISHER_QUEUE_PARAM, "nobody.listens");

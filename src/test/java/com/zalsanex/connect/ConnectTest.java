@@ -123,6 +123,27 @@ public class ConnectTest {
 		}
 	}
 
+	@Test
+	public void ssoRedirectSignedWithAStandInToken() throws Exception {
+		TestData.webServices();
+		Properties sso = new Properties();
+		sso.setProperty("com.109lab.sso.service.url", "http://localhost:80");
+		sso.setProperty("com.109lab.sso.portal.url", "http://localhost:80");
+		SSOTools tools = new SSOTools(Settings.wrapProperties(sso));
+		java.net.URI redirect = tools.makeRedirectRequest("/stories/1", "alice");
+		assertEquals("/authssotoken/redirect/internal", redirect.getPath());
+		java.util.HashMap<String, String> params = new java.util.HashMap<String, String>();
+		for (org.apache.http.NameValuePair pair : org.apache.http.client.utils.URLEncodedUtils.parse(redirect, "UTF-8"))
+			params.put(pair.getName(), pair.getValue());
+		String hash = params.remove("hash");
+		assertEquals(tools.sha256(params), hash);
+		assertEquals("/stories/1", params.get("url"));
+		try (InputStream user = tools.checkToken("alice", params.get("token"), params.get("time"))) {
+			assertTrue(IOUtils.toString(user, "UTF-8").contains("alice"));
+		}
+		assertEquals(null, tools.checkToken("alice", "forged", params.get("time")));
+	}
+
 	@Test(expected = UnknownService.class)
 	public void unknownPrefixIsAnUnknownService() throws Exception {
 		ResourceService.getService(settings(), "com.zalsanex.connect.flickr");

@@ -178,18 +178,27 @@ public class AgentsTest {
 		String withResource = index("<oml:object " + NS + "oml:category='memory'><oml:resource oml:ref='" + resourceId
 				+ "'/></oml:object>");
 		String withImage = index("<oml:object " + NS + "oml:category='memory' oml:image='" + image + "'/>");
+		TestData.webServices();
+		String person = index("<oml:object " + NS + "xmlns:person='http://velravel.org/ns/Categories/people' "
+				+ "oml:category='http://velravel.org/ns/Categories/people' person:email='bob@example.org'/>");
 		assertEquals(resourceId, store.getThumbnailResourceForObject(withResource));
 		start(new ThumbnailAgent(), "thumbnail", null);
 		session.createProducer(session.createQueue("thumbnail")).send(text("<oml:object-list " + NS
 				+ "><oml:object oml:store-id='" + withResource + "'/><oml:object oml:store-id='" + withImage
-				+ "'/></oml:object-list>"));
+				+ "'/><oml:object oml:store-id='" + person + "'/></oml:object-list>"));
 		File resources = new File(dir, "collections/a/l/alice/resources");
-		for (int i = 0; i < 100 && FileUtils.listFiles(resources, new String[] { "jpg" }, true).size() < 2; i++)
+		for (int i = 0; i < 100 && FileUtils.listFiles(resources, new String[] { "jpg", "png" }, true).size() < 3; i++)
 			Thread.sleep(100);
 		Set<String> names = new HashSet<String>();
-		for (File file : FileUtils.listFiles(resources, new String[] { "jpg" }, true))
-			names.add(file.getName());
-		assertEquals(new HashSet<String>(java.util.Arrays.asList("photo.jpg", "face.jpg")), names);
+		File gravatar = null;
+		for (File file : FileUtils.listFiles(resources, new String[] { "jpg", "png" }, true)) {
+			names.add(file.getName().replaceAll("gravatar-\\d+", "gravatar-"));
+			if (file.getName().startsWith("gravatar-"))
+				gravatar = file;
+		}
+		// the person's thumbnail is the Gravatar of its email
+		assertEquals(new HashSet<String>(java.util.Arrays.asList("photo.jpg", "face.jpg", "gravatar-.png")), names);
+		assertEquals("80x80", TestData.size(gravatar));
 	}
 
 	@Test

@@ -14,6 +14,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 
 import javax.jms.Connection;
 import javax.jms.MessageConsumer;
@@ -424,6 +425,48 @@ public class PluginsTest {
 				System.clearProperty((String) name);
 			ConnectTest.stopStandIn();
 		}
+	}
+
+	@Test
+	public void thumbnailerFetchesYouTubeFrames() throws Exception {
+		TestData.webServices();
+		send("bean:thumbnailer", "<oml:object-list " + NS + "><oml:object oml:category='memory' oml:thumbnail='video-thumb'>"
+				+ "<oml:resource oml:link='video://youtube.com/abc123'/></oml:object></oml:object-list>");
+		File frame = store.lookupResource("video-thumb");
+		assertEquals("0.jpg", frame.getName());
+		assertEquals("480x360", TestData.size(frame));
+	}
+
+	@Test
+	public void awsEmailSenderSendsThroughSes() throws Exception {
+		TestData.webServices();
+		File[] before = TestData.mail.listFiles();
+		String email = "<oml:message oml:type='email' email:to='%s' email:from='me@example.org' email:subject='%s'>"
+				+ "<html><body><p>Hello %s</p></body></html></oml:message>";
+		send("bean:awsEmailSender", "<messages " + NS + "xmlns:email='http://velravel.org/ns/xemail'>"
+				+ String.format(email, "bob@example.org", "For Bob", "Bob") + String.format(email, "", "For nobody", "nobody")
+				+ "</messages>");
+		File[] sent = TestData.mail.listFiles();
+		assertEquals((before == null ? 0 : before.length) + 1, sent.length);
+		javax.mail.internet.MimeMessage message = new javax.mail.internet.MimeMessage(
+				javax.mail.Session.getInstance(new Properties()), new FileInputStream(sent[sent.length - 1]));
+		assertEquals("For Bob", message.getSubject());
+		assertEquals("bob@example.org", message.getRecipients(javax.mail.Message.RecipientType.TO)[0].toString());
+		assertTrue(message.getContentType().startsWith("text/html"));
+		assertTrue(((String) message.getContent()).contains("<p>Hello Bob</p>"));
+	}
+
+	@Test
+	public void uriResolverIncludesOverHttp() throws Exception {
+		TestData.webServices();
+		FileUtils.writeStringToFile(new File(TestData.documents, "greeting.xsl"), "<xsl:stylesheet version='1.0' "
+				+ "xmlns:xsl='http://www.w3.org/1999/XSL/Transform'><xsl:template name='greet'>Hello <xsl:value-of select='/a'/>"
+				+ "</xsl:template></xsl:stylesheet>", "UTF-8");
+		FileUtils.writeStringToFile(new File(TestData.documents, "main.xsl"), "<xsl:stylesheet version='1.0' xmlns:xsl='http://www.w3.org/1999/XSL/Transform'>"
+				+ "<xsl:include href='http://documents.example/greeting.xsl'/><xsl:output method='text'/>"
+				+ "<xsl:template match='/'><xsl:call-template name='greet'/></xsl:template></xsl:stylesheet>", "UTF-8");
+		Object greeting = template.requestBody("xslt:http://documents.example/main.xsl?uriResolver=#uriResolver", "<a>world</a>");
+		assertEquals("Hello world", camel.getTypeConverter().convertTo(String.class, greeting));
 	}
 
 	@Test

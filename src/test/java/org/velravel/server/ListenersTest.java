@@ -85,7 +85,7 @@ public class ListenersTest {
 			Map<String, CamelContext> camel = (Map<String, CamelContext>) context.getAttribute("com.zalsanex.camel.contexts");
 			assertEquals(ServiceStatus.Started, camel.get("camel").getStatus());
 			AgentManager agents = (AgentManager) context.getAttribute(AgentManager.class.getCanonicalName());
-			assertEquals(10, agents.getAgents().length);
+			assertEquals(11, agents.getAgents().length);
 
 			// a client of the broker gets a reply from an agent
 			Connection connection = new ActiveMQConnectionFactory(context.getInitParameter("org.apache.activemq.brokerURL"))

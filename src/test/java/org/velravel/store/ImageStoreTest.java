@@ -93,6 +93,13 @@ public class ImageStoreTest {
 	}
 
 	@Test
+	public void defaultThumbnailIsFetched() throws Exception {
+		TestData.webServices();
+		File thumbnail = store.getDefaultThumbnail(new java.net.URI("http://velravel.org/ns/Categories/people"));
+		assertEquals("64x64", TestData.size(thumbnail));
+	}
+
+	@Test
 	public void prepareResourceOfNonImageFails() throws Exception {
 		String id = store.storeResource(store.createMetaDataDocument("notes.txt"),
 				new ByteArrayInputStream("just text".getBytes()), false);
