@@ -81,13 +81,16 @@ public class MagickImage {
 		return files.get(0).getAbsolutePath() + "[0]";
 	}
 
-	MagickImage convert(String... options) throws MagickException {
-		File target;
+	static File temporaryFile() throws MagickException {
 		try {
-			target = File.createTempFile("magick-", ".miff");
+			return File.createTempFile("magick-", ".miff");
 		} catch (IOException e) {
 			throw new MagickException(e.getMessage());
 		}
+	}
+
+	MagickImage convert(String... options) throws MagickException {
+		File target = temporaryFile();
 		List<String> command = new ArrayList<String>();
 		command.add("convert");
 		command.add(first());
@@ -139,12 +142,7 @@ public class MagickImage {
 	}
 
 	public MagickImage montageImages(MontageInfo info) throws MagickException {
-		File target;
-		try {
-			target = File.createTempFile("magick-", ".miff");
-		} catch (IOException e) {
-			throw new MagickException(e.getMessage());
-		}
+		File target = temporaryFile();
 		List<String> command = new ArrayList<String>();
 		command.add("montage");
 		for (File file : files)

@@ -8,7 +8,10 @@ import java.nio.file.Files;
 import java.util.Properties;
 
 import org.velravel.store.StoreBackendFactory;
+import org.velravel.store.StoreCollectionBackend;
 import org.velravel.store.ThumbnailGenerator;
+import org.velravel.xml.XMLHelper;
+import org.w3c.dom.Element;
 
 import standin.WebServicesStandIn;
 
@@ -90,6 +93,16 @@ public class TestData {
 			webServices.start();
 		}
 		return webServices;
+	}
+
+	/** Stores and indexes the object in the store, returns its store-id */
+	public static String index(StoreCollectionBackend store, String xml) throws Exception {
+		Element object = XMLHelper.parse(xml).getDocumentElement();
+		store.storeObject(object);
+		store.openIndexWriter();
+		store.indexObject(object);
+		store.closeIndexWriter();
+		return object.getAttributeNS("http://velravel.org/ns/200905/VelraVel", "store-id");
 	}
 
 	/** A store factory on the given data directory, with the image converter, as the program creates it */

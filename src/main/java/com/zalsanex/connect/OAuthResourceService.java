@@ -106,6 +106,14 @@ public abstract class OAuthResourceService extends ResourceService {
 		}
 	}
 
+	/** The content of a signed request's response, which must be OK */
+	protected InputStream get(HttpGet request) throws IOException {
+		HttpResponse response = execute(request);
+		if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK)
+			throw new IOException(getPrefix() + " refused " + request.getURI() + ": " + response.getStatusLine());
+		return response.getEntity().getContent();
+	}
+
 	public InputStream loadThumbnail(String resourceId) throws IOException {
 
 		try {

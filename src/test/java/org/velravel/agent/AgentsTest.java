@@ -111,14 +111,8 @@ public class AgentsTest {
 		return MessageFactory.getContentAsDocument(message).getDocumentElement();
 	}
 
-	/** stores and indexes the object, returns its store-id */
 	String index(String xml) throws Exception {
-		Element object = XMLHelper.parse(xml).getDocumentElement();
-		store.storeObject(object);
-		store.openIndexWriter();
-		store.indexObject(object);
-		store.closeIndexWriter();
-		return object.getAttributeNS(OML, "store-id");
+		return TestData.index(store, xml);
 	}
 
 	String storeJpeg() throws Exception {

@@ -125,12 +125,7 @@ public class PluginsTest {
 	}
 
 	static String index(String xml) throws Exception {
-		Element object = XMLHelper.parse(xml).getDocumentElement();
-		store.storeObject(object);
-		store.openIndexWriter();
-		store.indexObject(object);
-		store.closeIndexWriter();
-		return object.getAttributeNS(OML, "store-id");
+		return TestData.index(store, xml);
 	}
 
 	static String storeImage(int width, int height) throws Exception {

@@ -4,8 +4,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URLEncoder;
 
-import org.apache.http.HttpResponse;
-import org.apache.http.HttpStatus;
+import javax.xml.xpath.XPathExpressionException;
+
 import org.apache.http.client.methods.HttpGet;
 import org.apache.log4j.Logger;
 import org.velravel.util.ResourceNotFoundException;
@@ -94,13 +94,6 @@ public class DropBoxService extends OAuthResourceService {
 		return new HttpGet(api + "/account/info");
 	}
 
-	InputStream get(HttpGet request) throws IOException {
-		HttpResponse response = execute(request);
-		if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK)
-			throw new IOException("Dropbox refused " + request.getURI() + ": " + response.getStatusLine());
-		return response.getEntity().getContent();
-	}
-
 	/**
 	 * The folder's metadata (JSON) as a listing: &lt;listing path=".."&gt;&lt;entry path=".." name=".." type="directory|mime type"/&gt;...
 	 */
@@ -113,23 +106,19 @@ public class DropBoxService extends OAuthResourceService {
 			NodeList contents = metadata.getDocumentElement().getElementsByTagName("contents");
 			for (int i = 0; i < contents.getLength(); i++) {
 				Element item = (Element) contents.item(i);
-				String path = text(item, "path");
+				String path = XMLHelper.xpathLookupValue(item, "path/text()");
 				Element entry = listing.createElement("entry");
 				entry.setAttribute("path", path);
 				entry.setAttribute("name", path.substring(path.lastIndexOf('/') + 1));
-				entry.setAttribute("type", "true".equals(text(item, "is_dir")) ? "directory" : text(item, "mime_type"));
+				entry.setAttribute("type", "true".equals(XMLHelper.xpathLookupValue(item, "is_dir/text()")) ? "directory"
+						: XMLHelper.xpathLookupValue(item, "mime_type/text()"));
 				listing.getDocumentElement().appendChild(entry);
 			}
 			return new XMLObject(listing);
-		} catch (XMLException e) {
+		} catch (XMLException | XPathExpressionException e) {
 			logger.error(e);
 			throw new IOException(e);
 		}
-	}
-
-	static String text(Element item, String name) {
-		NodeList nl = item.getElementsByTagName(name);
-		return nl.getLength() > 0 ? nl.item(0).getTextContent() : "";
 	}
 
 	@Override

@@ -3,8 +3,8 @@ package com.zalsanex.connect.facebook;
 import java.io.IOException;
 import java.io.InputStream;
 
-import org.apache.http.HttpResponse;
-import org.apache.http.HttpStatus;
+import javax.xml.xpath.XPathExpressionException;
+
 import org.apache.http.client.methods.HttpGet;
 import org.apache.log4j.Logger;
 import org.velravel.util.ResourceNotFoundException;
@@ -87,13 +87,6 @@ public class FacebookService extends OAuthResourceService {
 		return new HttpGet(graph + "/me");
 	}
 
-	InputStream get(HttpGet request) throws IOException {
-		HttpResponse response = execute(request);
-		if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK)
-			throw new IOException("Facebook refused " + request.getURI() + ": " + response.getStatusLine());
-		return response.getEntity().getContent();
-	}
-
 	/**
 	 * The album's photos (JSON "data") as a listing: &lt;listing path=".."&gt;&lt;entry path="id" name=".." type="image"/&gt;...
 	 */
@@ -107,21 +100,16 @@ public class FacebookService extends OAuthResourceService {
 			for (int i = 0; i < data.getLength(); i++) {
 				Element item = (Element) data.item(i);
 				Element entry = listing.createElement("entry");
-				entry.setAttribute("path", text(item, "id"));
-				entry.setAttribute("name", text(item, "name"));
+				entry.setAttribute("path", XMLHelper.xpathLookupValue(item, "id/text()"));
+				entry.setAttribute("name", XMLHelper.xpathLookupValue(item, "name/text()"));
 				entry.setAttribute("type", "image");
 				listing.getDocumentElement().appendChild(entry);
 			}
 			return new XMLObject(listing);
-		} catch (XMLException e) {
+		} catch (XMLException | XPathExpressionException e) {
 			logger.error(e);
 			throw new IOException(e);
 		}
-	}
-
-	static String text(Element item, String name) {
-		NodeList nl = item.getElementsByTagName(name);
-		return nl.getLength() > 0 ? nl.item(0).getTextContent() : "";
 	}
 
 	@Override
