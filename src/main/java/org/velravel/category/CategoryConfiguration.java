@@ -88,7 +88,7 @@ public class CategoryConfiguration {
 		boolean wantStore = true;
 		Integer sortType = SortField.STRING;
 		
-		if("http://velravel.org/ns/200905/VelraVel".equals(attribute.getNamespace())) {
+		if("http://velravel.org/ns/200905/VelraVel".equals(attribute.getNamespace().toString())) {
 			//core fields that are analyzed
 			if("name".equals(attribute.getTerm())){
 				wantAnalyzed = true;

@@ -50,7 +50,7 @@ public class OMLQueryBuilder
 
     public OMLQueryBuilder addTerm(UnambiguousTerm fieldName, String fieldValue)
     {
-        subQueries.add(new BooleanClause(new TermQuery(new Term(fieldName.getTerm(), fieldValue)), BooleanClause.Occur.SHOULD));
+        subQueries.add(new BooleanClause(new TermQuery(new Term(fieldName.toString(), fieldValue)), BooleanClause.Occur.SHOULD));
         return this;
     }
 

@@ -150,7 +150,7 @@ public class Configuration {
 	private File getCollectionMetaDataFile(String collection) {
 		return settings.getFileProperty("files." + collection + ".metadata",
 				new File(getCollectionDataDirectory(collection), "meta.db"),
-				true);
+				false);
 	}
 
 	public File getCachedResource(String resourceName) throws IOException {

@@ -77,6 +77,7 @@ public class OMLResourceLookupFilter extends XMLFilterImpl {
 	}
 
 	private void setAttribute(AttributesImpl attr, String xmlns, String localName, String prefix, String value) {
+		if (value == null) return; // sizes are known only for the original
 		int pos = attr.getIndex(xmlns, localName);
 		if (pos<0)
 			attr.addAttribute(xmlns, localName,prefix+":" + localName, "CDATA", value);

@@ -892,7 +892,7 @@ public class StoreCollectionBackend {
 		
 		if (sortConstraints == null) return new SortField[0];
 		
-		String[] fieldConstraints = sortConstraints.split("[,;: ]");
+		String[] fieldConstraints = sortConstraints.split("[,; ]");
 		SortField[] sortFields = new SortField[fieldConstraints.length];
 		
 		Pattern pat = Pattern.compile("([+-]?)([^ ]+)");
