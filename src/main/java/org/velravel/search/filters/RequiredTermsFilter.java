@@ -39,11 +39,12 @@ public class RequiredTermsFilter extends Filter{
 					int doc = td.doc();
 					current.set(doc);
 				}
-				missing[minOccurs-1].or(current);	//update all doc bits that occur for this term
 				for(int i=0;i<minOccurs-1;i++){	//retain faults from previous required bit sets
-					missing[i].setBits((long[])missing[i+1].getBits().clone());
-					missing[i].and(current);			
+					OpenBitSet retained = (OpenBitSet)missing[i+1].clone();
+					retained.and(current);
+					missing[i].or(retained);
 				}				
+				missing[minOccurs-1].or(current);	//update all doc bits that occur for this term
 			}
 		}finally{
 			td.close();
