@@ -40,19 +40,40 @@ public class MemoryActivityMonitor implements ActivityMonitor
 	 */
 	public void stop(String activity)
 	{
-		
+		synchronized (ongoingActivity) {
+			Long counts = ongoingActivity.get(activity);
+			if( counts != null && counts > 1) {
+				ongoingActivity.put(activity, counts-1);
+			} else {
+				ongoingActivity.remove(activity);
+				ongoingActivity.notifyAll();
+			}
+		}
 	}
 	
 	public boolean check( String activity )
 	{
-		return false;
+		synchronized (ongoingActivity) {
+			return ongoingActivity.containsKey(activity);
+		}
 	}
 
 
 	@Override
 	public void waitFor(String activity, long delayms)
 	{
-		
+		long end = System.currentTimeMillis() + delayms;
+		synchronized (ongoingActivity) {
+			long left;
+			while (ongoingActivity.containsKey(activity) && (left = end - System.currentTimeMillis()) > 0) {
+				try {
+					ongoingActivity.wait(left);
+				} catch (InterruptedException e) {
+					logger.warn(e);
+					return;
+				}
+			}
+		}
 	}
 
 }

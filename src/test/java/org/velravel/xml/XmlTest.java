@@ -1,0 +1,58 @@
+package org.velravel.xml;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.util.Arrays;
+import java.util.Collections;
+
+import javax.xml.transform.dom.DOMSource;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.Test;
+import org.velravel.TestData;
+import org.velravel.ns.NamespaceHelper;
+import org.w3c.dom.Document;
+
+/**
+ * XPath with the project's functions, transforms with parameters, HTML read as XML, XML objects.
+ */
+public class XmlTest {
+
+	@Test
+	public void xpathFormatsDatesWithDateDMY() throws Exception {
+		NamespaceHelper nh = new NamespaceHelper();
+		nh.associate("f", "http://velravel.org/ns/xpath/functions");
+		Document doc = XMLHelper.parse("<a date='2011-07-14T10:20:30'/>");
+		assertEquals("14/07/11", XMLHelper.xpathLookupValue2(nh, doc, "f:dateDMY(/a/@date)"));
+	}
+
+	@Test
+	public void transformPassesParameters() throws Exception {
+		File xsl = new File(TestData.tempDir(), "hello.xsl");
+		FileUtils.writeStringToFile(xsl, "<xsl:stylesheet version='1.0' xmlns:xsl='http://www.w3.org/1999/XSL/Transform'>"
+				+ "<xsl:output method='text'/><xsl:param name='greeting'/>"
+				+ "<xsl:template match='/'><xsl:value-of select=\"concat($greeting, ' ', /a/@name)\"/></xsl:template></xsl:stylesheet>", "UTF-8");
+		Document doc = XMLHelper.parse("<a name='world'/>");
+		assertEquals("Hello world", XMLHelper.transform2String(xsl, new DOMSource(doc),
+				Collections.<String, Object> singletonMap("greeting", "Hello")));
+		FileUtils.deleteQuietly(xsl.getParentFile());
+	}
+
+	@Test
+	public void htmlReadsAsXhtml() throws Exception {
+		String xml = XMLHelper.serialize(XMLHelper.html2Source(new ByteArrayInputStream("<p>one<br>two".getBytes("UTF-8"))));
+		assertTrue(xml, xml.contains("xmlns=\"http://www.w3.org/1999/xhtml\"") && xml.contains("<p>one<br clear=\"none\"/>two</p>"));
+	}
+
+	@Test
+	public void objectsSearchAndGroup() throws Exception {
+		XMLObject a = new XMLObject("<oml:object xmlns:oml='http://velravel.org/ns/200905/VelraVel' oml:name='a'><b/></oml:object>");
+		assertEquals("a", a.findValue(new NamespaceHelper(), "/oml:object/@oml:name"));
+		assertEquals("b", a.findFirstElement(new NamespaceHelper(), "//node()[not(self::oml:object)]").getLocalName());
+		XMLObject list = XMLObject.group(Arrays.asList(a, new XMLObject("<c/>")));
+		assertEquals(2, list.search(new NamespaceHelper(), "/oml:object-list/*").getLength());
+	}
+}
