@@ -6,8 +6,8 @@ import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
-import java.net.MalformedURLException;
-import java.net.URL;
+import java.net.URI;
+import java.net.URISyntaxException;
 
 import javax.jms.JMSException;
 import javax.jms.TextMessage;
@@ -21,6 +21,22 @@ public class MessageCommandContext extends AbstractCommandContext {
 	public MessageCommandContext(TextMessage inMessage, TextMessage outMessage) {
 		this.inMessage = inMessage;
 		this.outMessage = outMessage;
+		this.outputBuffer = new ByteArrayOutputStream();
+	}
+
+	/**
+	 * Closes the output and hands it on as the text of the out message
+	 */
+	@Override
+	public void flushOutput() {
+		super.flushOutput();
+		try {
+			outMessage.setText(outputBuffer.toString("UTF-8"));
+		} catch (UnsupportedEncodingException e) {
+			e.printStackTrace();
+		} catch (JMSException e) {
+			e.printStackTrace();
+		}
 	}
 
 	public String getSubject() {
@@ -46,10 +62,10 @@ public class MessageCommandContext extends AbstractCommandContext {
 
 	public String getAction() {
 		try {
-			URL dest = new URL(new URL("queue://"), inMessage.getJMSDestination()
+			URI dest = new URI(inMessage.getJMSDestination()
 					.toString());
-			return new File(dest.getPath()).getName();
-		} catch (MalformedURLException e) {
+			return new File(dest.getSchemeSpecificPart()).getName();
+		} catch (URISyntaxException e) {
 			e.printStackTrace();
 		} catch (JMSException e) {
 			e.printStackTrace();
