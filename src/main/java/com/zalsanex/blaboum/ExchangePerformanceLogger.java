@@ -14,7 +14,8 @@ public class ExchangePerformanceLogger extends EventNotifierSupport {
 	public void notify(final EventObject event) throws Exception {
 		if (event instanceof ExchangeSentEvent) {
 			ExchangeSentEvent e = (ExchangeSentEvent) event;
-			String from = e.getExchange().getFromEndpoint().getEndpointUri();
+			// an exchange of a producer template comes from no endpoint
+			String from = e.getExchange().getFromEndpoint() == null ? null : e.getExchange().getFromEndpoint().getEndpointUri();
 			String to = e.getEndpoint().getEndpointUri();
 			long t = e.getTimeTaken();
 			if (t < 500)
@@ -31,12 +32,12 @@ public class ExchangePerformanceLogger extends EventNotifierSupport {
 		} else if (event instanceof ExchangeCompletedEvent) {
 			ExchangeCompletedEvent e = (ExchangeCompletedEvent) event;
 			long endTime = System.currentTimeMillis();
-			long startTime = e.getExchange().getProperty("performance.exchange.start", Long.class);
+			long startTime = e.getExchange().getProperty("performance.exchange.start", endTime, Long.class);
 			log.info("Exchange finished after " + (endTime - startTime) + " ms");
 		} else if (event instanceof ExchangeFailedEvent) {
 			ExchangeFailedEvent e = (ExchangeFailedEvent) event;
 			long endTime = System.currentTimeMillis();
-			long startTime = e.getExchange().getProperty("performance.exchange.start", Long.class);
+			long startTime = e.getExchange().getProperty("performance.exchange.start", endTime, Long.class);
 			log.warn("Exchange failed after " + (endTime - startTime) + " ms");
 		}
 	}

@@ -85,8 +85,8 @@ public class SanityCheck {
 						// collections are stored as collections/<first letter>/<second letter>/<collection>
 						File[] firsts = new File(directory, "collections").listFiles();
 						for (File first : firsts != null ? firsts : new File[0])
-							for (File second : first.listFiles())
-								for (File collectionDir : second.listFiles())
+							for (File second : first.isDirectory() ? first.listFiles() : new File[0])
+								for (File collectionDir : second.isDirectory() ? second.listFiles() : new File[0])
 									collections.add(collectionDir.getName());
 					}
 				}

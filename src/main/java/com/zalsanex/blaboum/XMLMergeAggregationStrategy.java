@@ -1,9 +1,11 @@
 package com.zalsanex.blaboum;
 
 import java.io.File;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStreamWriter;
 import java.io.StringReader;
+import java.io.Writer;
 
 import org.apache.camel.Exchange;
 import org.apache.camel.processor.aggregate.AggregationStrategy;
@@ -31,11 +33,11 @@ public class XMLMergeAggregationStrategy implements AggregationStrategy {
 
 		try {
 			File originalTempFile = FileManager.getSystemFileManager().newTempFile();
-			FileWriter originalWriter = new FileWriter(originalTempFile);
+			Writer originalWriter = new OutputStreamWriter(new FileOutputStream(originalTempFile), "UTF-8");
 			originalWriter.write(originalBody);
 			originalWriter.close();
 			File resourceTempFile = FileManager.getSystemFileManager().newTempFile();
-			FileWriter resourceWriter = new FileWriter(resourceTempFile);
+			Writer resourceWriter = new OutputStreamWriter(new FileOutputStream(resourceTempFile), "UTF-8");
 			resourceWriter.write(resourceBody);
 			resourceWriter.close();
 			String aggregatedString = "<?xml version='1.0' ?>"
@@ -52,9 +54,11 @@ public class XMLMergeAggregationStrategy implements AggregationStrategy {
 				original.getIn().setBody(result);
 
 		} catch (IOException e) {
-			logger.error(e.getStackTrace());
+			logger.error("Cannot merge the resource's body", e);
+			original.setException(e);
 		} catch (XMLException e) {
-			logger.error(e.getStackTrace());
+			logger.error("Cannot merge the resource's body", e);
+			original.setException(e);
 		}
 		return original;
 	}

@@ -53,7 +53,8 @@ public class ServletTools {
         for (Entry<String,String[]> entry : parameters.entrySet()) {
         	String name = entry.getKey();
         	String[] values = entry.getValue();
-        	if (values.length > 0) {
+        	// a parameter does not override the session's and request's own attributes
+        	if (values.length > 0 && !wrappedMessage.propertyExists(name)) {
             	logger.debug("Transfering request.parameter[" + name + "] = '"+values[0]+"'");
         		wrappedMessage.setStringProperty(name, values[0]);        		
         	}
@@ -89,7 +90,7 @@ public class ServletTools {
         for (Entry<String,String[]> entry : parameters.entrySet()) {
         	String name = entry.getKey();
         	String[] values = entry.getValue();
-        	if (values.length > 0) {
+        	if (values.length > 0 && !headers.containsKey(name)) {
             	logger.debug("Transfering request.parameter[" + name + "] = '"+values[0]+"'");
         		headers.put(name, values[0]);        		
         	}

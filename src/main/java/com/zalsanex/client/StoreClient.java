@@ -268,11 +268,13 @@ public class StoreClient {
             try {
                 items = upload.parseRequest(httpRequest);
                 item = (DiskFileItem) items.get(0);	
+                // an item under the factory's size threshold is kept in memory, not in a file
+                if (item.isInMemory())
+                    return prepareMediaUploadMessage(httpRequest, filename, item.getInputStream());
                 return prepareMediaUploadMessage(httpRequest, filename, item.getStoreLocation());
             } catch (FileUploadException e1) {
                 logger.error("Error uploading file : "+httpRequest.getParameter("filename"));
-                e1.printStackTrace();
-                return null;
+                throw new StoreException(e1);
             }
             
         }
@@ -286,9 +288,12 @@ public class StoreClient {
     	// store to temp file
     	File tempFile = File.createTempFile("upload-", ".tmp");
     	OutputStream os = new BufferedOutputStream(new FileOutputStream(tempFile));
-    	IOUtils.copy(is, os);
-    	os.flush();
-    	os.close();
+    	try {
+    		IOUtils.copy(is, os);
+    		os.flush();
+    	} finally {
+    		os.close();
+    	}
    	    return prepareMediaUploadMessage(httpRequest, filename, tempFile);
     	
     }

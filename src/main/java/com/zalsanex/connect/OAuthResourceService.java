@@ -60,7 +60,11 @@ public abstract class OAuthResourceService extends ResourceService {
 
 		InputStream is = Misc.getResourceStream("externalCredentials.properties");
 
-		props.load(is);
+		try {
+			props.load(is);
+		} finally {
+			is.close();
+		}
 
 		consumerKey = props.getProperty(servicePrefix + ".consumerKey");
 		consumerSecret = props.getProperty(servicePrefix + ".consumerSecret");
@@ -109,8 +113,11 @@ public abstract class OAuthResourceService extends ResourceService {
 	/** The content of a signed request's response, which must be OK */
 	protected InputStream get(HttpGet request) throws IOException {
 		HttpResponse response = execute(request);
-		if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK)
+		if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+			// releases the client's connection for the next request
+			EntityUtils.consume(response.getEntity());
 			throw new IOException(getPrefix() + " refused " + request.getURI() + ": " + response.getStatusLine());
+		}
 		return response.getEntity().getContent();
 	}
 

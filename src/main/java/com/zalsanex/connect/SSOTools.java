@@ -131,9 +131,11 @@ public class SSOTools {
 			StringWriter writer = new StringWriter();
 			IOUtils.copy(response.getEntity().getContent(), writer);
 			String content = writer.toString();
+			client.getConnectionManager().shutdown();
 
 			return content;
 		} else {
+			client.getConnectionManager().shutdown();
 			throw new IOException(response.getStatusLine().toString());
 		}
 	}

@@ -68,6 +68,8 @@ public class ImageProfiler extends Profiler {
 		} catch (MagickException e) {
 			throw new ProfilingException(e);
 		} finally {
+			if (this.image != null) // an error came after loading
+				this.disposeImage();
 			watch.stop();
 		}
 	}

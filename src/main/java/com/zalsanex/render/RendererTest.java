@@ -130,6 +130,8 @@ public class RendererTest {
 		if (result == null) {
 			System.out.println("Timed out");
 		}
+		if (!Boolean.TRUE.equals(result))
+			return; // no solution's values to print
 
 		HashMap<Integer, String> typeMap = new HashMap<Integer, String>() {
 			{

@@ -70,27 +70,34 @@ public class ThumbnailerBean implements Processor {
 	        NodeList nl = doc.getElementsByTagNameNS("http://velravel.org/ns/200905/VelraVel", "object");
 	        for (int i=0;i<nl.getLength();i++) {
 	            Element object = (Element)nl.item(i);	            
-	            if (object.hasAttributeNS("http://velravel.org/ns/200905/VelraVel", "thumbnail")) {
-		            ThumbnailGenerator myGenerator = lookupGenerator(object);
-		            if (myGenerator != null) {
-			            String resourceId = object.getAttributeNS("http://velravel.org/ns/200905/VelraVel", "thumbnail");
-			            if (store.createResource(resourceId)) {
-				            File tempThumbnail = fileManager.newTimeStampedTempFile("thumbnail", ".png");
-				            String filename = myGenerator.generateThumbnail(collection, object, tempThumbnail);
-				            Document metaDataDoc = store.createMetaDataDocument(filename);
-				            store.storeResource(resourceId, metaDataDoc, tempThumbnail, false); 
+	            // one object's failure leaves the others their thumbnails
+	            try {
+		            if (object.hasAttributeNS("http://velravel.org/ns/200905/VelraVel", "thumbnail")) {
+			            ThumbnailGenerator myGenerator = lookupGenerator(object);
+			            if (myGenerator != null) {
+				            String resourceId = object.getAttributeNS("http://velravel.org/ns/200905/VelraVel", "thumbnail");
+				            if (store.createResource(resourceId)) {
+					            File tempThumbnail = fileManager.newTimeStampedTempFile("thumbnail", ".png");
+					            String filename = myGenerator.generateThumbnail(collection, object, tempThumbnail);
+					            Document metaDataDoc = store.createMetaDataDocument(filename);
+					            store.storeResource(resourceId, metaDataDoc, tempThumbnail, false); 
+				            }
+				            else
+				                logger.warn("Failed to create resource "+ resourceId +
+				                        " (most likely it already existed)");
 			            }
 			            else
-			                logger.warn("Failed to create resource "+ resourceId +
-			                        " (most likely it already existed)");
+			                logger.warn("No thumbnail generator found for object "+ 
+			                			object.getAttributeNS("http://velravel.org/ns/200905/VelraVel", "store-id"));
 		            }
 		            else
-		                logger.warn("No thumbnail generator found for object "+ 
-		                			object.getAttributeNS("http://velravel.org/ns/200905/VelraVel", "store-id"));
+		                logger.warn("Object "+ object.getAttributeNS("http://velravel.org/ns/200905/VelraVel", "store-id")+
+		                		" did not have an associated thumbnail resource : skipping"); 
 	            }
-	            else
-	                logger.warn("Object "+ object.getAttributeNS("http://velravel.org/ns/200905/VelraVel", "store-id")+
-	                		" did not have an associated thumbnail resource : skipping"); 
+	            catch (Exception e) {
+	                logger.error("Failed to make the thumbnail of object "+
+	                		object.getAttributeNS("http://velravel.org/ns/200905/VelraVel", "store-id"), e);
+	            }
 	        }
 	    }
 	    catch (Exception e) {

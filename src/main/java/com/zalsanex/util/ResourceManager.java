@@ -40,16 +40,26 @@ public class ResourceManager {
 
         if (!(cacheFile.exists() && cacheFile.length() > 0)) {
             synchronized (this) {
+                // downloaded aside, then renamed: the cache file is only ever there whole
+                File partFile = new File(cacheFile.getPath() + ".part");
                 try {
-
-                    cacheFile.getParentFile().mkdirs();
-                    URL uri = new URL(resourceURI);
-                    InputStream is = uri.openStream();
-                    OutputStream os = new BufferedOutputStream(new FileOutputStream(cacheFile));
-                    IOUtils.copy(is, os);
-                    os.close();
+                    if (!(cacheFile.exists() && cacheFile.length() > 0)) {
+                        cacheFile.getParentFile().mkdirs();
+                        URL uri = new URL(resourceURI);
+                        InputStream is = uri.openStream();
+                        OutputStream os = new BufferedOutputStream(new FileOutputStream(partFile));
+                        try {
+                            IOUtils.copy(is, os);
+                        } finally {
+                            is.close();
+                            os.close();
+                        }
+                        if (!partFile.renameTo(cacheFile))
+                            throw new IOException("Cannot rename " + partFile + " to " + cacheFile);
+                    }
 
                 } catch (IOException e) {
+                    partFile.delete();
                     throw new ResourceAccessException(e);
                 }
             }

@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.URL;
 
 import org.apache.commons.io.IOUtils;
@@ -53,6 +54,12 @@ public class Gravatar {
 
         URL gravatarURL = new URL("http://www.gravatar.com/avatar/" + md5 + ".png");
         InputStream is = gravatarURL.openStream();
-        IOUtils.copy(is, new FileOutputStream(gravatarFile));
+        OutputStream os = new FileOutputStream(gravatarFile);
+        try {
+            IOUtils.copy(is, os);
+        } finally {
+            is.close();
+            os.close();
+        }
     }
 }

@@ -56,7 +56,11 @@ public class FrontEndTest {
 		request.put("getSession", fake(HttpSession.class, session));
 		request.put("getAttributeNames", Collections.enumeration(Collections.singletonList("locale")));
 		request.put("getAttribute:locale", "fr");
-		request.put("getParameterMap", Collections.singletonMap("page", new String[] { "3", "4" }));
+		Map<String, String[]> parameters = new HashMap<String, String[]>();
+		parameters.put("page", new String[] { "3", "4" });
+		// no parameter overrides the session's user
+		parameters.put("user", new String[] { "mallory" });
+		request.put("getParameterMap", parameters);
 		request.put("getReader", new BufferedReader(new StringReader(body)));
 		request.put("getHeader:Tunnel-Method", "DELETE");
 		request.put("getMethod", "POST");

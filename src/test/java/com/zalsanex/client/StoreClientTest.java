@@ -3,14 +3,18 @@ package com.zalsanex.client;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 
 import javax.jms.Connection;
@@ -18,11 +22,15 @@ import javax.jms.Message;
 import javax.jms.Session;
 import javax.servlet.ServletContext;
 import javax.servlet.ServletContextEvent;
+import javax.servlet.ReadListener;
 import javax.servlet.ServletContextListener;
+import javax.servlet.ServletInputStream;
+import javax.servlet.http.HttpServletRequest;
 
 import org.apache.activemq.ActiveMQConnectionFactory;
 import org.apache.activemq.ActiveMQSession;
 import org.apache.activemq.BlobMessage;
+import org.apache.commons.io.FileUtils;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -159,6 +167,35 @@ public class StoreClientTest {
 		File loaded = File.createTempFile("loaded", ".png");
 		client.doLoadMedia(request, loaded);
 		assertEquals("144x96", TestData.size(loaded));
+	}
+
+	@Test
+	public void preparesTheUploadOfASmallMultipartFile() throws Exception {
+		String body = "--b\r\nContent-Disposition: form-data; name=\"file\"; filename=\"note.txt\"\r\n\r\nsmall\r\n--b--\r\n";
+		final InputStream content = new ByteArrayInputStream(body.getBytes("UTF-8"));
+		Map<String, Object> answers = new HashMap<String, Object>();
+		answers.put("getMethod", "POST");
+		answers.put("getContentType", "multipart/form-data; boundary=b");
+		answers.put("getContentLength", body.length());
+		answers.put("getInputStream", new ServletInputStream() {
+			public int read() throws IOException {
+				return content.read();
+			}
+
+			public boolean isFinished() {
+				return false;
+			}
+
+			public boolean isReady() {
+				return true;
+			}
+
+			public void setReadListener(ReadListener listener) {
+			}
+		});
+		StoreMessage upload = client.prepareMediaUploadMessage(FrontEndTest.fake(HttpServletRequest.class, answers), "note.txt");
+		File uploaded = new File(System.getProperty("java.io.tmpdir"), upload.getTextMessage().getStringProperty("CamelFileName"));
+		assertEquals("small", FileUtils.readFileToString(uploaded, "UTF-8"));
 	}
 
 	static File waitForResource(String id) throws Exception {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
@@ -84,6 +85,12 @@ public class ConnectTest {
 		String[] token = authorize(dropbox);
 		dropbox.connect(token[0], token[1], "auth1");
 		assertTrue(dropbox.ping());
+		try {
+			dropbox.getResourceStream("/Photos/missing.jpg");
+			fail("a missing file was found");
+		} catch (IOException e) {
+			// the refusal leaves the client's connection free for the next request
+		}
 		NodeList entries = dropbox.listDirectory("/Photos").getDocument().getElementsByTagName("entry");
 		assertEquals(2, entries.getLength());
 		Element image = (Element) entries.item(0), album = (Element) entries.item(1);

@@ -358,6 +358,11 @@ public class PluginsTest {
 		assertEquals("aggregated", merged.getDocumentElement().getLocalName());
 		assertEquals(1, merged.getElementsByTagName("original").getLength());
 		assertEquals(1, merged.getElementsByTagName("resource").getLength());
+		try {
+			send("direct:merge", "<original>");
+			fail("a body that does not parse was passed on unmerged");
+		} catch (CamelExecutionException e) {
+		}
 	}
 
 	@Test
@@ -391,7 +396,11 @@ public class PluginsTest {
 
 	@Test
 	public void thumbnailerFillsTheSvgTemplate() throws Exception {
-		send("bean:thumbnailer", "<oml:object-list " + NS + "><oml:object oml:category='http://109lab.com/ns/categories/content/memory' "
+		// the group before it fails alone: its member's thumbnail was never stored
+		String member = index("<oml:object " + NS + "oml:category='person' oml:thumbnail='never-stored'/>");
+		send("bean:thumbnailer", "<oml:object-list " + NS + "><oml:object oml:category='http://velravel.org/ns/Categories/groups' "
+				+ "oml:thumbnail='broken-thumb'><oml:reference oml:ref='" + member + "'/></oml:object>"
+				+ "<oml:object oml:category='http://109lab.com/ns/categories/content/memory' "
 				+ "memory:type='first-steps' oml:title='First steps' dc:temporal='2011-07-14T10:20:30Z/2011-07-14T10:20:30Z' "
 				+ "oml:thumbnail='svg-thumb'/></oml:object-list>");
 		Document svg = XMLHelper.parse(store.lookupResource("svg-thumb"));

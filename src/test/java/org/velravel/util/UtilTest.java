@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.StringWriter;
+import java.net.InetSocketAddress;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -29,6 +31,9 @@ import org.w3c.dom.Element;
 
 import com.zalsanex.blaboum.Prefixes;
 import com.zalsanex.blaboum.SuggestExtensions;
+import com.zalsanex.util.ResourceAccessException;
+import com.zalsanex.util.ResourceManager;
+import com.sun.net.httpserver.HttpServer;
 
 /**
  * Dates, digests, files, terms and the small helpers the programs rest on.
@@ -106,6 +111,39 @@ public class UtilTest {
 		assertEquals("omlres://" + System.getProperty("user.name") + "@" + ObjectManager.getHostId() + jpeg.getCanonicalPath(),
 				ObjectManager.getResourceGUID(jpeg));
 		FileUtils.deleteQuietly(dir);
+	}
+
+	/** Sends the first 10000 bytes of a response, then drops the connection */
+	static HttpServer truncatingServer() throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		server.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(200, 0);
+			exchange.getResponseBody().write(new byte[10000]);
+			exchange.getResponseBody().flush();
+			throw new IOException("dropped");
+		});
+		server.start();
+		return server;
+	}
+
+	@Test
+	public void failedDownloadsAreNotCached() throws Exception {
+		HttpServer server = truncatingServer();
+		String uri = "http://localhost:" + server.getAddress().getPort() + "/templates/a.svg";
+		ResourceManager resources = new ResourceManager();
+		resources.setCacheDir(TestData.tempDir());
+		try {
+			// the second request fails too, rather than serve the part of the first
+			for (int i = 0; i < 2; i++) {
+				try {
+					resources.getResourceAsStream(uri).close();
+					fail("a truncated download was served");
+				} catch (ResourceAccessException e) {
+				}
+			}
+		} finally {
+			server.stop(0);
+		}
 	}
 
 	@Test
