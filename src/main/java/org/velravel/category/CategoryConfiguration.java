@@ -2,7 +2,9 @@ package org.velravel.category;
 
 import java.io.InputStream;
 import java.net.URL;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 import org.apache.log4j.Logger;
 import org.apache.lucene.document.Field;
@@ -21,10 +23,11 @@ public class CategoryConfiguration {
 	static Logger logger = Logger.getLogger(CategoryConfiguration.class);
 	
 	Document catDeclDoc;
-	static HashMap<String, Field.Index> indexTypeCache = new HashMap<String, Field.Index>();
-	static HashMap<String, Field.Store> fieldStoreCache = new HashMap<String, Field.Store>();
+	// read by indexing threads while loadProcessingInfo fills them
+	static Map<String, Field.Index> indexTypeCache = Collections.synchronizedMap(new HashMap<String, Field.Index>());
+	static Map<String, Field.Store> fieldStoreCache = Collections.synchronizedMap(new HashMap<String, Field.Store>());
 	static HashMap<String, String> catLocalIdCache = new HashMap<String, String>();
-	static HashMap<String, Integer> sortTypeCache = new HashMap<String, Integer>();
+	static Map<String, Integer> sortTypeCache = Collections.synchronizedMap(new HashMap<String, Integer>());
 	static XMLObject configXML = new XMLObject(CategoryConfiguration.getResource() );
 	
 	/**
@@ -66,7 +69,7 @@ public class CategoryConfiguration {
 	 * @param category a URL that identifies the Category
 	 * @return local identifier of the category
 	 */
-	public static String lookupCategoryLocalId(URL category){
+	public static synchronized String lookupCategoryLocalId(URL category){
 		
 		String cat = category.toString();
 		

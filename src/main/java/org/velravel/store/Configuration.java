@@ -1,7 +1,6 @@
 package org.velravel.store;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URI;
@@ -9,7 +8,7 @@ import java.net.URISyntaxException;
 import java.sql.DriverManager;
 import java.sql.SQLException;
 
-import org.apache.commons.io.IOUtils;
+import org.apache.commons.io.FileUtils;
 import org.velravel.util.FileManager;
 import org.velravel.util.Misc;
 import org.velravel.util.Settings;
@@ -159,7 +158,7 @@ public class Configuration {
 		if (!resourceFile.exists()) {
 			ClassLoader cl = Thread.currentThread().getContextClassLoader();
 			InputStream is = cl.getResourceAsStream(resourceName);
-			IOUtils.copy(is, new FileOutputStream(resourceFile));
+			FileUtils.copyInputStreamToFile(is, resourceFile);
 		}
 		return resourceFile;
 	}
@@ -246,9 +245,9 @@ public class Configuration {
 						+ ".driver"));
 				mdConn = DriverManager.getConnection(
 						settings.getProperty("database." + collection + ".url"),
-						settings.getProperty("database." + collection + "user"),
+						settings.getProperty("database." + collection + ".user"),
 						settings.getProperty("database." + collection
-								+ "password"));
+								+ ".password"));
 			} else {
 				Class.forName("org.sqlite.JDBC");
 				mdConn = DriverManager.getConnection("jdbc:sqlite:"
@@ -516,8 +515,11 @@ public class Configuration {
 		String path;
 		try {
 			MetaData md = getMetaDataInstance(collection);
-			path = md.lookupWrapperPath(dsURI);
-			md.close();
+			try {
+				path = md.lookupWrapperPath(dsURI);
+			} finally {
+				md.close();
+			}
 		} catch (SQLException e) {
 			throw new ConfigurationException(e);
 		}

@@ -1,15 +1,13 @@
 package org.velravel.store;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.sql.SQLException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import org.apache.commons.io.IOUtils;
+import org.apache.commons.io.FileUtils;
 import org.apache.log4j.Logger;
 import org.velravel.xml.XMLException;
 import org.velravel.xml.XMLHelper;
@@ -82,8 +80,7 @@ public class DatasourceManager {
 					root.appendChild(imElement);
 					XMLHelper.serialize(wrapperDoc, new FileWriter(wrapperFile));
 				} else {
-					IOUtils.copy(new FileInputStream(templateFile),
-							new FileOutputStream(wrapperFile));
+					FileUtils.copyFile(templateFile, wrapperFile);
 				}
 			}
 

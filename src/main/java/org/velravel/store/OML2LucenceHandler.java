@@ -51,6 +51,8 @@ public class OML2LucenceHandler extends DefaultHandler {
 	private String currentType=null;
 	private UnambiguousTerm currentField;
 	private StringBuffer currentValue;
+	/** Only the text of value elements is a field's value */
+	private boolean inValue = false;
 	
 	/**
 	 * The namespace definitions for any prefixed node name that appear in the node local names. 
@@ -102,9 +104,11 @@ public class OML2LucenceHandler extends DefaultHandler {
 					extractFieldSetup(atts);
 				} catch (InvalidTermNotation e) {
 					logger.error(e);
+					currentField = null; // no stale term: the field is skipped
 				}
 				currentValue = null;
 			 } else if ("value".equals(localName)) {
+				inValue = true;
 				if( currentValue == null) {
 					currentValue = new StringBuffer();
 				} else {
@@ -129,7 +133,7 @@ public class OML2LucenceHandler extends DefaultHandler {
     public void characters (char ch[], int start, int length)
 	throws SAXException
     {
-		if (currentValue != null) {
+		if (currentValue != null && inValue) {
 		    currentValue.append(ch, start, length);
 		}
     }
@@ -148,6 +152,7 @@ public class OML2LucenceHandler extends DefaultHandler {
 				 endField();
 				 logger.debug("    Done with field");
 		    }  else if ("value".equals(localName)) {
+				inValue = false;
 				logger.debug("      Done with value");
 			 } else if ( "value".equals(localName)) {
 				addCurrentObject();
@@ -190,7 +195,7 @@ public class OML2LucenceHandler extends DefaultHandler {
 	private void startEntry() {
 		currentLuceneDocument = new Document();
 		logger.debug("* Adding new object");
-		if( locator != null ) {
+		if( locator != null && locator.getSystemId() != null ) {
 			try {
 				URI systemLocation = new URI(locator.getSystemId());
 				if( "file".equals(systemLocation.getScheme()) ) {
@@ -286,7 +291,7 @@ public class OML2LucenceHandler extends DefaultHandler {
 	}
 	
 	private void endField() {
-		if (currentValue != null) {
+		if (currentValue != null && currentField != null) {
 			String fieldName = currentField.getIndexNotation(TermFactory.getNamespaceContext());
 			String fieldValue = currentValue.toString();
 			Field.Store fieldStore = ( currentStore != null ) ? currentStore : CategoryConfiguration.lookupStoreType(currentField);

@@ -99,7 +99,7 @@ public class OMLConsistencyFilter extends XMLFilterImpl {
 	private void declareNamespaces(Attributes attributes) {
 		for (int i =0;i < attributes.getLength(); i++) {
 			String uri = attributes.getURI(i);
-			if (uri != null && "http://www.w3.org/xmlns/2000/".equals(uri)) {
+			if (uri != null && "http://www.w3.org/2000/xmlns/".equals(uri)) {
 				namespaces.declarePrefix(attributes.getLocalName(i), attributes.getValue(i));
 			}
 		}
@@ -134,7 +134,7 @@ public class OMLConsistencyFilter extends XMLFilterImpl {
 		}
 		if (declare) {
 			namespaces.declarePrefix(prefix, xmlns);
-			updatedAttributes.addAttribute("http://www.w3.org/xmlns/2000/", prefix, "xmlns:"+prefix, "CDATA", xmlns );
+			updatedAttributes.addAttribute("http://www.w3.org/2000/xmlns/", prefix, "xmlns:"+prefix, "CDATA", xmlns );
 		}
 		return prefix;
 	}

@@ -81,7 +81,10 @@ public class OMLExpandedResultRenderer implements OMLRenderer {
 			xmlWriter.writeNamespace("dc", "http://purl.org/dc/terms");
 			if (context != null){
 				try {
-					XMLHelper.serialize(context, xmlWriter, true);
+					// the list's start tag is closed and written before the context
+					xmlWriter.writeCharacters("");
+					xmlWriter.flush();
+					XMLHelper.serialize(context, writer);
 				} catch (XMLException e) {
 					logger.error(e);
 				}
@@ -143,7 +146,8 @@ public class OMLExpandedResultRenderer implements OMLRenderer {
 										}
 									} while (read >= 0);
 									filter.parse(new InputSource(new StringReader(correction.toString())));
-								}
+								} else
+									throw e;
 							} finally {
 								filter.close();
 							}

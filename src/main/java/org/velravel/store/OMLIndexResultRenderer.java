@@ -83,6 +83,9 @@ public class OMLIndexResultRenderer implements OMLRenderer {
 			xmlWriter.writeAttribute("total-hits", new Integer(totalHits).toString());				
 			if (context != null) {
 				try {					
+					// the list's start tag is closed and written before the context
+					xmlWriter.writeCharacters("");
+					xmlWriter.flush();
 					XMLHelper.serialize(context, writer);
 				} catch (XMLException e) {
 					logger.error(e);

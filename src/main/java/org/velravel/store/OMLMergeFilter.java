@@ -84,7 +84,8 @@ public class OMLMergeFilter extends XMLFilterImpl {
 		if (!(depth == 1 && 
 				rootUri.equals(uri) && 
 				rootLocalName.equals(localName))) {
-			if (depth == 1) {
+			// a source's objects come under its dropped root
+			if (depth == 1 || depth == 2 && sourceCount > 0) {
 				objectCount++;
 				lastSourceCount ++;
 			}
@@ -101,7 +102,7 @@ public class OMLMergeFilter extends XMLFilterImpl {
 					if (src instanceof InputSource) {
 						is = (InputSource)src;
 					} else if (src instanceof File) {
-						is = new InputSource(new FileInputStream((File)src));
+						is = new InputSource(((File)src).toURI().toString());
 					} 
 					if (is != null) {
 						XMLReader containedReader = XMLReaderFactory.createXMLReader();

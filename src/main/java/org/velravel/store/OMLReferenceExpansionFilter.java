@@ -110,7 +110,7 @@ public class OMLReferenceExpansionFilter extends XMLFilterImpl {
 					else
 						logger.warn("Object id "+objId+" not found in index");
 				} catch (Exception e) {
-					logger.warn("Error expanding reference to object "+objId+" in collection "+store.getCollection());
+					logger.warn("Error expanding reference to object "+objId+" in collection "+store.getCollection(), e);
 				}
 			}
 			modifiedAttributes = updatedAttributes;

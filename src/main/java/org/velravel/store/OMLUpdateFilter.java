@@ -72,6 +72,8 @@ public class OMLUpdateFilter extends XMLFilterImpl {
 				if (correspondingElement!=null)
 				{
 					String updateAnchorNS = correspondingElement.getNamespaceURI();
+					if (updateAnchorNS == null)
+						updateAnchorNS = ""; // no namespace, as SAX reports it
 					String updateAnchorLocalName = correspondingElement.getLocalName();
 					if (!updateAnchorNS.equals(namespaceUri) || !updateAnchorLocalName.equals(localName))
 					{

@@ -18,6 +18,8 @@ public class ResultSet2XMLReader extends Reader {
 	int itemsBufferized=0;
 	boolean done;
 	StringBuffer buffer;
+	/** an error of the constructor, reported by read */
+	Exception error;
 	
 	public ResultSet2XMLReader(ResultSet rs, int page) {
 		try {
@@ -26,9 +28,11 @@ public class ResultSet2XMLReader extends Reader {
 			columns=new String[cols];
 			for (int i=1;i<=cols;i++)
 				columns[i-1]=rsMeta.getColumnLabel(i);
-			rs.absolute(1+pageSize*(page-1));
+			if (!rs.absolute(1+pageSize*(page-1)))
+				itemsBufferized=pageSize; // no row on this page
 		} catch (Exception e) {
 			itemsBufferized=pageSize;
+			error=e;
 		}
 		buffer=new StringBuffer("<?xml version='1.0' ?><oml:object-list xmlns:oml=\"http://velravel.org/ns/200905/VelraVel\">");
 		this.rs=rs;
@@ -48,6 +52,8 @@ public class ResultSet2XMLReader extends Reader {
 
 	@Override
 	public int read(char[] output, int offset, int length) throws IOException {
+		if (error != null)
+			throw new IOException(error);
 		while (!done || buffer.length()>0)
 		{
 			if (buffer.length()>length)
@@ -100,8 +106,7 @@ public class ResultSet2XMLReader extends Reader {
 						rs.next();
 					}
 				} catch (SQLException e) {
-					done=true;
-					continue;
+					throw new IOException(e);
 				}
 			}
 		}

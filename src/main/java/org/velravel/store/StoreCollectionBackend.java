@@ -22,6 +22,7 @@ import java.io.Writer;
 import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URL;
+import java.nio.file.Path;
 import java.security.DigestInputStream;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -263,7 +264,8 @@ public class StoreCollectionBackend {
 	
 			// Category could be an attribute
 			Attr categoryAttr = object.getAttributeNodeNS("http://velravel.org/ns/200905/VelraVel", "category");
-			categoryAttr.setValue(categoryURI.toString());
+			if (categoryAttr != null && categoryURI != null)
+				categoryAttr.setValue(categoryURI.toString());
 	
 			Attr modifiedDate = doc.createAttributeNS("http://purl.org/dc/terms", "modified");
 			modifiedDate.setNodeValue(Misc.now());
@@ -319,7 +321,7 @@ public class StoreCollectionBackend {
 			URI categoryURI = OMLTools.determineCategoryURI(object);
 
 			String objStoreId = object.getAttributeNS("http://velravel.org/ns/200905/VelraVel", "store-id");
-			if (objStoreId == null)
+			if (objStoreId == null || "".equals(objStoreId))
 				throw new StoreException("Requested  update of an object without specifying its store-id");
 
 
@@ -370,7 +372,7 @@ public class StoreCollectionBackend {
 			String objStoreId) {
 
 		StringBuffer buffer= new StringBuffer("guid://");
-		String categoryHash = Misc.md5(categoryURI.toString());
+		String categoryHash = categoryURI == null ? "uncategorized" : Misc.md5(categoryURI.toString());
 
 		buffer.append(serviceDomain).append('/').append(collection).append('/').
 		append(categoryHash).append('/').append(objStoreId);
@@ -892,7 +894,7 @@ public class StoreCollectionBackend {
 		
 		if (sortConstraints == null) return new SortField[0];
 		
-		String[] fieldConstraints = sortConstraints.split("[,; ]");
+		String[] fieldConstraints = sortConstraints.split("[,; ]+");
 		SortField[] sortFields = new SortField[fieldConstraints.length];
 		
 		Pattern pat = Pattern.compile("([+-]?)([^ ]+)");
@@ -971,7 +973,13 @@ public class StoreCollectionBackend {
 					
 				if (sourceImage == null && 		
 						object.hasAttributeNS("http://velravel.org/ns/200905/VelraVel", "image")){
-					sourceImage = new File(object.getAttributeNS("http://velravel.org/ns/200905/VelraVel", "image"));
+					// the image is one of the collection's own files, named from its folder
+					Path collectionDir = conf.getCollectionDataDirectory(collection).toPath().toAbsolutePath().normalize();
+					Path image = collectionDir.resolve(object.getAttributeNS("http://velravel.org/ns/200905/VelraVel", "image")).normalize();
+					if (image.startsWith(collectionDir))
+						sourceImage = image.toFile();
+					else
+						logger.warn("Image " + image + " is not in collection " + collection + ": skipped");
 				}
 				
 				if (sourceImage != null){

@@ -50,6 +50,8 @@ public class ThumbnailGenerator implements ImageConverter {
 			convertProcess.waitFor();
 		} catch (InterruptedException e) {
 			e.printStackTrace();
+			Thread.currentThread().interrupt();
+			return false; // not known to be converted
 		}
 		return convertProcess.exitValue() == 0;
 	}

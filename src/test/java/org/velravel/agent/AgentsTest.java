@@ -167,11 +167,12 @@ public class AgentsTest {
 
 	@Test
 	public void thumbnailAgentStoresTheObjectImage() throws Exception {
-		File image = TestData.makeJpeg(new File(dir, "face.jpg"), 20, 20);
+		// an image is named from its collection's folder
+		TestData.makeJpeg(new File(dir, "collections/a/l/alice/face.jpg"), 20, 20);
 		String resourceId = storeJpeg();
 		String withResource = index("<oml:object " + NS + "oml:category='memory'><oml:resource oml:ref='" + resourceId
 				+ "'/></oml:object>");
-		String withImage = index("<oml:object " + NS + "oml:category='memory' oml:image='" + image + "'/>");
+		String withImage = index("<oml:object " + NS + "oml:category='memory' oml:image='face.jpg'/>");
 		TestData.webServices();
 		String person = index("<oml:object " + NS + "xmlns:person='http://velravel.org/ns/Categories/people' "
 				+ "oml:category='http://velravel.org/ns/Categories/people' person:email='bob@example.org'/>");

@@ -1,6 +1,7 @@
 package org.velravel.search;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import java.io.File;
 import java.io.StringWriter;
@@ -121,10 +122,14 @@ public class SearchTest {
 
 	@Test
 	public void requiredTermsFilterKeepsObjectsWithEnoughTerms() throws Exception {
-		RequiredTermsFilter filter = new RequiredTermsFilter(2);
-		filter.addTerm(new Term("{" + MEMORY + "}place", "Paris"));
-		filter.addTerm(new Term("{" + OML + "}name", "alpha"));
-		filter.addTerm(new Term("{" + OML + "}name", "beta"));
+		RequiredTermsFilter filter = new RequiredTermsFilter(2), anyOne = new RequiredTermsFilter(1);
+		for (RequiredTermsFilter each : new RequiredTermsFilter[] { filter, anyOne }) {
+			each.addTerm(new Term("{" + MEMORY + "}place", "Paris"));
+			each.addTerm(new Term("{" + OML + "}name", "alpha"));
+			each.addTerm(new Term("{" + OML + "}name", "beta"));
+		}
+		// a cache of filters tells the thresholds apart
+		assertFalse(filter.equals(anyOne));
 		StringWriter writer = new StringWriter();
 		store.search(new FilteredQuery(new MatchAllDocsQuery(), filter), writer, 1, 10, null, null,
 				StoreCollectionBackend.RESULT_DETAILS_SHORT);

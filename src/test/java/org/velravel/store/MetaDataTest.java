@@ -59,6 +59,9 @@ public class MetaDataTest {
 		assertEquals(2, objects.getLength());
 		assertEquals("http://a.example/?q=\"x\"&y", ((Element) objects.item(0)).getAttribute("url"));
 		assertEquals("story", ((Element) objects.item(1)).getAttribute("category"));
+		CachedRowSet none = RowSetProvider.newFactory().createCachedRowSet();
+		none.populate(md.dbConn.createStatement().executeQuery("SELECT url FROM datasources WHERE url = 'none'"));
+		assertEquals(0, XMLHelper.parse(IOUtils.toString(new ResultSet2XMLReader(none, 1))).getDocumentElement().getChildNodes().getLength());
 		md.close();
 		FileUtils.deleteQuietly(dir);
 	}

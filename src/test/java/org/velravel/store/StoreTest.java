@@ -16,6 +16,7 @@ import javax.xml.transform.sax.SAXSource;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.lucene.search.MatchAllDocsQuery;
+import org.apache.lucene.search.SortField;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -112,18 +113,24 @@ public class StoreTest {
 		store.closeIndexWriter();
 		assertFalse(store.checkIfObjectExists(storeId));
 		assertTrue(store.lookupObjectFields(storeId).isEmpty());
+
+		// an object of no category is stored apart
+		Element loose = XMLHelper.parse("<oml:object " + NS + " oml:name='loose'/>").getDocumentElement();
+		store.storeObject(loose);
+		assertTrue(store.getObjectPath("alice", null, loose.getAttributeNS(OML, "store-id"), "").exists());
 	}
 
 	@Test
 	public void updateMatchesAnchors() throws Exception {
 		String storeId = TestData.index(store, "<oml:object " + NS + " oml:category='memory' oml:name='trip'>"
 				+ "<memory:step oml:anchor='s1' memory:title='start'/><memory:step oml:anchor='s2' memory:title='end'/>"
-				+ "<memory:note oml:anchor='s2' memory:title='note'/></oml:object>");
+				+ "<memory:note oml:anchor='s2' memory:title='note'/><stop oml:anchor='s3' memory:title='lunch'/></oml:object>");
 		store.updateObject(XMLHelper.parse("<oml:object " + NS + " oml:category='memory' oml:store-id='" + storeId
-				+ "'><memory:step oml:anchor='s2' memory:title='finish'/></oml:object>").getDocumentElement(), false, null);
+				+ "'><memory:step oml:anchor='s2' memory:title='finish'/><stop oml:anchor='s3' memory:title='dinner'/></oml:object>")
+				.getDocumentElement(), false, null);
 		String xml = XMLHelper.serialize(stored(storeId));
 		assertTrue(xml, xml.contains("memory:title=\"start\"") && xml.contains("memory:title=\"finish\"")
-				&& xml.contains("memory:title=\"note\""));
+				&& xml.contains("memory:title=\"note\"") && xml.contains("memory:title=\"dinner\""));
 	}
 
 	@Test
@@ -151,7 +158,7 @@ public class StoreTest {
 		assertTrue(sorted, sorted.contains("total-hits=\"4\""));
 		int beta = sorted.indexOf("beta"), alpha = sorted.indexOf("alpha"), gamma = sorted.indexOf("gamma");
 		assertTrue(sorted, 0 < beta && beta < alpha && alpha < gamma && gamma < sorted.indexOf("delta"));
-		String page2 = search(2, 1, "{" + MEMORY + "}rank", StoreCollectionBackend.RESULT_DETAILS_SHORT);
+		String page2 = search(2, 1, "{" + MEMORY + "}rank, {" + OML + "}name", StoreCollectionBackend.RESULT_DETAILS_SHORT);
 		assertTrue(page2, page2.contains("gamma") && !page2.contains("delta") && !page2.contains("alpha"));
 
 		// complete: the stored files; expanded: references carry the referenced object's fields
@@ -173,6 +180,16 @@ public class StoreTest {
 		writer = new StringWriter();
 		store.search(builder.create(), writer, 1, 10, builder.getLuceneSort(), null, StoreCollectionBackend.RESULT_DETAILS_SHORT);
 		assertTrue(writer.toString().indexOf("gamma") < writer.toString().indexOf("alpha"));
+
+		// the request's context comes inside the list, with each renderer
+		for (int details = StoreCollectionBackend.RESULT_DETAILS_SHORT; details <= StoreCollectionBackend.RESULT_DETAILS_EXPANDED; details++) {
+			writer = new StringWriter();
+			store.search(new MatchAllDocsQuery(), writer, 1, 1, new SortField[0], XMLHelper.parse("<oml:search " + NS + "/>")
+					.getDocumentElement(), details);
+			Element list = XMLHelper.parse(writer.toString()).getDocumentElement();
+			assertEquals("search", XMLHelper.firstChildElement(list).getLocalName());
+			assertEquals(2, list.getChildNodes().getLength());
+		}
 	}
 
 	String filter(XMLFilterImpl filter, String xml) throws Exception {

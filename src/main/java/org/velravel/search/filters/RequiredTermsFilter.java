@@ -58,14 +58,14 @@ public class RequiredTermsFilter extends Filter{
 		if((obj == null) || (obj.getClass()!= this.getClass()))
 			return false;
 		RequiredTermsFilter test = (RequiredTermsFilter)obj;
-		return 
+		return minOccurs == test.minOccurs &&
 			(terms == test.terms ||
 					(terms != null && terms.equals(test.terms)))
 					;
 	}
 	@Override
 	public int hashCode() {
-		int hash = 9;
+		int hash = 9 + minOccurs;
 		Iterator<Term> iter = terms.iterator();
 		while( iter.hasNext() ) {
 			Term term = iter.next();
