@@ -21,7 +21,7 @@ public class OMLTools {
 	
 	public static URI determineCategoryURI (String catURIorPrefix, NamespaceContext nc) {
 		URI categoryURI=null;
-		if (!"".equals(catURIorPrefix)) {
+		if (catURIorPrefix != null && !"".equals(catURIorPrefix)) {
 			String categoryStringURI = nc.getNamespaceURI(catURIorPrefix);
 			if (categoryStringURI != null) {
 				// we have prefix

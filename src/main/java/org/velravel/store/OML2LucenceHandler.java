@@ -320,7 +320,7 @@ public class OML2LucenceHandler extends DefaultHandler {
 				
 		String catPrefix = attrs.getValue("http://velravel.org/ns/200905/VelraVel", "category");
 		URI catNamespace = OMLTools.determineCategoryURI(catPrefix, prefixes );
-		String catNamespaceStr = catNamespace.toString();
+		String catNamespaceStr = catNamespace == null ? null : catNamespace.toString();
 		
 		for ( int i = 0 ; i < count ; i++ ) {
 			try {

@@ -114,10 +114,8 @@ public class StoreTest {
 		assertFalse(store.checkIfObjectExists(storeId));
 		assertTrue(store.lookupObjectFields(storeId).isEmpty());
 
-		// an object of no category is stored apart
-		Element loose = XMLHelper.parse("<oml:object " + NS + " oml:name='loose'/>").getDocumentElement();
-		store.storeObject(loose);
-		assertTrue(store.getObjectPath("alice", null, loose.getAttributeNS(OML, "store-id"), "").exists());
+		// an object of no category is stored and indexed too
+		assertTrue(store.checkIfObjectExists(TestData.index(store, "<oml:object " + NS + " oml:name='loose'/>")));
 	}
 
 	@Test
