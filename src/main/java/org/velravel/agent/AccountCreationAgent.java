@@ -32,7 +32,7 @@ public class AccountCreationAgent extends AbstractConfiguredAgent {
             String username = requestMessage.getStringProperty("username");
             File userDir = this.omlConfig.getCollectionIndexDirectory(username);
             userDir.mkdirs();
-            status = true;
+            status = userDir.isDirectory();
 
         } catch (Exception e) {
             e.printStackTrace();

@@ -12,6 +12,7 @@ import javax.jms.JMSException;
 import javax.jms.Message;
 
 import org.apache.commons.io.IOUtils;
+import org.apache.commons.lang3.StringEscapeUtils;
 import org.velravel.messages.MessageFactory;
 import org.velravel.util.ObjectManager;
 
@@ -49,14 +50,18 @@ public class FileWalkerAgent extends AbstractSelfPublishingAgent {
                     String fileId = ObjectManager.getResourceGUID(file);
                     logger.info("Pushing image object with id "+fileId);
                     
-                    Message message = controlSession.createTextMessage("<oml:object xmlns:oml=\"http://velravel.org/ns/200905/VelraVel\" oml:category='img' xmlns:img='urn:temp' oml:id='"+fileId+"'><img src='"+file.getAbsolutePath()+"' /></oml:object>");
+                    Message message = controlSession.createTextMessage("<oml:object xmlns:oml=\"http://velravel.org/ns/200905/VelraVel\" oml:category='img' xmlns:img='urn:temp' oml:id='"+StringEscapeUtils.escapeXml10(fileId)+"'><img src='"+StringEscapeUtils.escapeXml10(file.getAbsolutePath())+"' /></oml:object>");
                     message.setStringProperty("collection", targetCollection);
                     this.publishResult(message);
                 } else if (Pattern.matches(".*\\.(XML|xml)$",filename)) {
 
                     StringWriter sw = new StringWriter();
                     FileReader fr = new FileReader(file);
-                    IOUtils.copy(fr, sw);
+                    try {
+                        IOUtils.copy(fr, sw);
+                    } finally {
+                        fr.close();
+                    }
                     String content = sw.toString();
                     
                     Message message = controlSession.createTextMessage(content);

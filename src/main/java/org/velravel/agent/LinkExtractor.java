@@ -80,8 +80,12 @@ public class LinkExtractor implements MessageListener {
 			parser.setContentHandler(new org.velravel.html.LinkExtractor(url, linkListener));
 			File input = new File(message.getStringProperty("filename"));
 			FileReader reader = new FileReader(input);
-			InputSource source = new InputSource(reader);
-			parser.parse(source);
+			try {
+				InputSource source = new InputSource(reader);
+				parser.parse(source);
+			} finally {
+				reader.close();
+			}
 		} catch (JMSException e) {
 			e.printStackTrace();
 		} catch (FileNotFoundException e) {

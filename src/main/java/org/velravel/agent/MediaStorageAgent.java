@@ -50,9 +50,12 @@ public class MediaStorageAgent extends AbstractAgent {
 						"/oml:resource/@oml:id");
 
 				StoreClient store = new StoreClient(amqConnectionFactory.createConnection(), settings);
-				is = ResourceService.getStream(settings, collection, location,
-						store);
-				store.close();
+				try {
+					is = ResourceService.getStream(settings, collection, location,
+							store);
+				} finally {
+					store.close();
+				}
 			}
 
 			if (is == null) {

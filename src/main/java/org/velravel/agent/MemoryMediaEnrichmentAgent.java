@@ -63,11 +63,12 @@ public class MemoryMediaEnrichmentAgent extends AbstractConfiguredAgent {
 						XMLObject resourceDataFile = store
 								.lookupResourceMetaData(resourceId);
 
-						Document mediaDoc = resourceDataFile.getDocument();
+						// a resource with no meta data leaves its object as it is, and the others enriched
+						Document mediaDoc = resourceDataFile.getSource() == null ? null : resourceDataFile.getDocument();
 						if (mediaDoc == null) {
 							logger.error("No meta data for embedded resource "
 									+ resourceId + " found");
-							return;
+							continue;
 						}
 
 						NodeList mdList = mediaDoc.getElementsByTagNameNS(

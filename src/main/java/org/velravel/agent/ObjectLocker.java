@@ -35,10 +35,10 @@ public class ObjectLocker implements Processor {
 	
 	static Logger logger = Logger.getLogger(ObjectLocker.class);
 
-	static HashMap<String, Lock> locksMap;
+	// shared by every instance, guarded by itself
+	static final HashMap<String, Lock> locksMap = new HashMap<String, ObjectLocker.Lock>();
 
 	public ObjectLocker() {
-		locksMap = new HashMap<String, ObjectLocker.Lock>();
 	}
 
 	public void process(Exchange exchange) {
@@ -73,28 +73,30 @@ public class ObjectLocker implements Processor {
 		return result;
 	}
 
-	public synchronized void releaseLock(@Header(value = "objectId") String id)
+	public void releaseLock(@Header(value = "objectId") String id)
 			throws InvalidLockException {
 
-		Lock objectLock = locksMap.get(id);
+		synchronized (locksMap) {
+			Lock objectLock = locksMap.get(id);
 
-		if (objectLock != null) {
+			if (objectLock != null) {
 
-			objectLock.decrease();
-			// notify() requires holding the lock's own monitor
-			synchronized (objectLock) {
-				objectLock.notify();
-			}
+				objectLock.decrease();
+				// notify() requires holding the lock's own monitor
+				synchronized (objectLock) {
+					objectLock.notify();
+				}
 			
-			if (objectLock.isZero())
-				locksMap.remove(id);
+				if (objectLock.isZero())
+					locksMap.remove(id);
 
-		} else {
-			logger
-					.warn("Trying to unlock an object that is not in the locksMap. object-id : "
-							+ id);
-			throw new InvalidLockException("Lock does not exist");
+			} else {
+				logger
+						.warn("Trying to unlock an object that is not in the locksMap. object-id : "
+								+ id);
+				throw new InvalidLockException("Lock does not exist");
 
+			}
 		}
 
 	}

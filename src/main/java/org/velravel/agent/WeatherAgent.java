@@ -165,7 +165,7 @@ public class WeatherAgent extends AbstractConfiguredAgent {
 	public Element lookupWeatherForDate(Date date) throws IOException, SAXException, XMLException, ResourceNotFoundException{
 		String formattedDate = Misc.formatDate(date, "yyyy/MM/dd");
 		
-		URL datasource = new URL("http://www.wunderground.com/history/airport/LFLY/"+formattedDate+"/DailyHistory.html?req_city=Lyon&amp;req_state=&amp;req_statename=France");
+		URL datasource = new URL("http://www.wunderground.com/history/airport/LFLY/"+formattedDate+"/DailyHistory.html?req_city=Lyon&req_state=&req_statename=France");
 		XMLObject adapterStylesheetFile = new XMLObject(Misc.getResourceStream("wunderground.xsl"));
 		
 		Map<String, Object> map = new HashMap<String, Object>();

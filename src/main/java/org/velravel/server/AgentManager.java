@@ -1,6 +1,7 @@
 package org.velravel.server;
 
 import java.net.ConnectException;
+import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -107,7 +108,8 @@ public class AgentManager implements ServletContextListener{
 	void initAgents() throws ConnectException {
 		if( agents == null )
 			return;
-		for(AbstractAgent agentEntry : agents){
+		for(Iterator<AbstractAgent> entries = agents.iterator(); entries.hasNext(); ){
+			AbstractAgent agentEntry = entries.next();
 			try{
 				agentEntry.init(settings);
 			} catch(AgentInitalizationException e) {
@@ -115,8 +117,10 @@ public class AgentManager implements ServletContextListener{
 				Throwable causeOfcause = cause != null ? cause.getCause() : null;
 				if( causeOfcause != null && causeOfcause instanceof ConnectException ) 
 					throw (ConnectException) e.getCause().getCause();
-				else  //if cannot be fixed by waiting and retrying
+				else { //if cannot be fixed by waiting and retrying
 					e.printStackTrace();
+					entries.remove(); // not to be started
+				}
 			}
 		}
 	}

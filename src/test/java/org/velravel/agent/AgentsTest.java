@@ -126,7 +126,7 @@ public class AgentsTest {
 	public void fileWalkerPublishesImagesAndXml() throws Exception {
 		File walked = new File(dir, "walked");
 		walked.mkdirs();
-		TestData.makeJpeg(new File(walked, "a.jpg"), 10, 10);
+		TestData.makeJpeg(new File(walked, "Bob's.jpg"), 10, 10);
 		FileUtils.writeStringToFile(new File(walked, "b.xml"), "<oml:object " + NS + "oml:category='memory'/>", "UTF-8");
 		start(new FileWalkerAgent(), "walk", "walked");
 		MessageConsumer out = session.createConsumer(session.createQueue("walked"));
@@ -136,7 +136,7 @@ public class AgentsTest {
 			Element object = received(out);
 			categories.add(object.getAttributeNS(OML, "category"));
 			if ("img".equals(object.getAttributeNS(OML, "category")))
-				assertEquals(new File(walked, "a.jpg").getAbsolutePath(),
+				assertEquals(new File(walked, "Bob's.jpg").getAbsolutePath(),
 						((Element) object.getElementsByTagName("img").item(0)).getAttribute("src"));
 		}
 		assertEquals(new HashSet<String>(java.util.Arrays.asList("img", "memory")), categories);
@@ -234,9 +234,11 @@ public class AgentsTest {
 		String id = storeJpeg();
 		start(new MemoryMediaEnrichmentAgent(), "enrich", "enriched");
 		MessageConsumer out = session.createConsumer(session.createQueue("enriched"));
+		// the object of a resource with no meta data does not stop the others
 		session.createProducer(session.createQueue("enrich")).send(text("<oml:object-list " + NS
-				+ "><oml:object oml:category='memory'><oml:resource oml:ref='" + id + "'/></oml:object></oml:object-list>"));
-		Element object = (Element) received(out).getElementsByTagNameNS(OML, "object").item(0);
+				+ "><oml:object oml:category='memory'><oml:resource oml:ref='never-stored'/></oml:object>"
+				+ "<oml:object oml:category='memory'><oml:resource oml:ref='" + id + "'/></oml:object></oml:object-list>"));
+		Element object = (Element) received(out).getElementsByTagNameNS(OML, "object").item(1);
 		assertEquals("2011-07-14T10:20:30Z/2011-07-14T10:20:30Z", object.getAttributeNS("http://purl.org/dc/terms", "temporal"));
 		assertEquals("48.856667,2.35", object.getAttributeNS("http://purl.org/dc/terms", "spatial"));
 		assertEquals("picture", object.getAttributeNS("http://109lab.com/ns/categories/content/memory", "type"));

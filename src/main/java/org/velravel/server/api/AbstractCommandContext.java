@@ -39,9 +39,12 @@ public abstract class AbstractCommandContext implements XMLCommandContext {
 		this.inCacheFile = file;
 		InputStream is = getInputStream();
 		OutputStream os = new FileOutputStream(inCacheFile);
-		IOUtils.copy(is, os);
-		is.close();
-		os.close();
+		try {
+			IOUtils.copy(is, os);
+		} finally {
+			is.close();
+			os.close();
+		}
 	}
 
 	public void cacheOutputToFile(File file) throws IOException {
@@ -81,7 +84,7 @@ public abstract class AbstractCommandContext implements XMLCommandContext {
 
 	public Writer getOutWriter() throws IOException {
 		if (outputWriter == null) {
-			outputWriter = new OutputStreamWriter(getOutputStream());
+			outputWriter = new OutputStreamWriter(getOutputStream(), "UTF-8");
 		}
 		return outputWriter;
 	}
@@ -103,7 +106,7 @@ public abstract class AbstractCommandContext implements XMLCommandContext {
 	}
 
 	public Result getOutResult() throws IOException {
-		return new StreamResult(getRawOutputStream());
+		return new StreamResult(getOutputStream());
 	}
 
 	public Document getOutDocument() {
