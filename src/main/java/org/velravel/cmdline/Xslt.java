@@ -30,7 +30,7 @@ public class Xslt {
 
 		// remaining name=value arguments become stylesheet parameters
 		Map<String,Object> map = new HashMap<String,Object>();
-		for (int i = 2; i < args.length; i++) {
+		for (int i = 3; i < args.length; i++) {
 			int eqPos = args[i].indexOf('=');
 			if (eqPos > 0) {
 				map.put(args[i].substring(0,eqPos),args[i].substring(eqPos+1));
@@ -41,6 +41,7 @@ public class Xslt {
 			XMLHelper.transform(xsltFile, in, out, map);
 		} catch (XMLException e) {
 			e.printStackTrace();
+			System.exit(1);
 		}
 	}
 

@@ -11,8 +11,8 @@ public class JSONProperties extends Properties {
 		buffer.append("{\n");
 		boolean first = true;
 		for (Map.Entry<Object,Object> entry : this.entrySet()) {
-			String key = entry.getKey().toString().replace("\"","\\\"");
-			String value = entry.getValue().toString().replace("\"", "\\\"");
+			String key = escape(entry.getKey().toString());
+			String value = escape(entry.getValue().toString());
 			if (!first)
 				buffer.append(",\n");
 			else
@@ -26,5 +26,19 @@ public class JSONProperties extends Properties {
 		}
 		buffer.append("\n}");
 		return buffer.toString();
+	}
+
+	/** A JSON string's content: quotes, backslashes and control characters escaped */
+	static String escape(String text) {
+		StringBuffer escaped = new StringBuffer();
+		for (char c : text.toCharArray()) {
+			if (c == '"' || c == '\\')
+				escaped.append('\\').append(c);
+			else if (c < ' ')
+				escaped.append(String.format("\\u%04x", (int) c));
+			else
+				escaped.append(c);
+		}
+		return escaped.toString();
 	}
 }

@@ -173,7 +173,10 @@ public class UnambiguousTerm {
 			// treat the part before the colon as a prefix
 			String prefix = categoryURIorPrefix.substring(0,p);
 			String term = categoryURIorPrefix.substring(p + 1);
-			return new UnambiguousTerm (nc.getNamespaceURI(prefix), term);
+			String namespace = nc.getNamespaceURI(prefix);
+			if (namespace == null) // not a known prefix
+				throw new InvalidTermNotation(categoryURIorPrefix);
+			return new UnambiguousTerm (namespace, term);
 		}
 		throw new InvalidTermNotation(categoryURIorPrefix);
 	}

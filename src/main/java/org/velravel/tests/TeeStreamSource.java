@@ -1,6 +1,8 @@
 package org.velravel.tests;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -14,8 +16,10 @@ public class TeeStreamSource extends StreamSource {
 
 	OutputStream os;
 
-	public TeeStreamSource(File file, OutputStream os) {
+	public TeeStreamSource(File file, OutputStream os) throws FileNotFoundException {
 		super(file);
+		// the stream that the tee copies: a file source has none of its own
+		setInputStream(new FileInputStream(file));
 		this.os = os;
 	}
 

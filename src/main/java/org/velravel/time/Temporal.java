@@ -50,10 +50,12 @@ public class Temporal {
 	public
 	void setStart(Date start) {
 		this.start = start;
+		delay = null;
 	}
 	public
 	void setEnd(Date end) {
 		this.end = end;
+		delay = null;
 	}
 
 	

@@ -139,8 +139,11 @@ public class FileManager {
         File tempFile = newTempFile();
         StringReader sr = new StringReader(content);
         FileWriter fw = new FileWriter(tempFile);
-        IOUtils.copy(sr, fw);
-        fw.close();
+        try {
+            IOUtils.copy(sr, fw);
+        } finally {
+            fw.close();
+        }
         return tempFile;
     }
 
@@ -168,13 +171,19 @@ public class FileManager {
                 try {
                     InputStream is = locationURL.openStream();
                     OutputStream os = new FileOutputStream(file);
-
-                    IOUtils.copy(is, os);
-
-                    os.close();
-                    is.close();
+                    try {
+                        IOUtils.copy(is, os);
+                    } finally {
+                        os.close();
+                        is.close();
+                    }
                 } catch (IOException ex) {
                     e = ex;
+                    // a failed download is not kept for the next request
+                    synchronized(urlCache) {
+                        urlCache.remove(locationURL);
+                    }
+                    file.delete();
                 } finally {
                     file.setReady(true);
                     synchronized(file) {

@@ -27,6 +27,7 @@ import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
 import org.apache.commons.codec.binary.Base64;
+import org.apache.commons.lang3.StringUtils;
 import org.apache.log4j.Logger;
 import org.joda.time.DateTime;
 import org.joda.time.Interval;
@@ -91,6 +92,8 @@ public class Misc {
 
 	String md5 = number.toString(radix);
 
+	if (radix == 16) // two digits a byte, leading zeros kept
+	    return StringUtils.leftPad(md5, messageDigest.length * 2, '0');
 	if (md5.length() % 2 != 0)
 	    return "0" + md5;
 	else
@@ -223,7 +226,7 @@ public class Misc {
     
     public static String formatDateRFC822(Calendar c){
  
-	SimpleDateFormat rfc822DateFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z");
+	SimpleDateFormat rfc822DateFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z", Locale.ENGLISH);
 	rfc822DateFormat.setCalendar(c);
 	String formattedDate = rfc822DateFormat.format(c.getTime());
 
@@ -232,7 +235,7 @@ public class Misc {
     
     public static String formatDateRFC822(Date d) {
 	
-	SimpleDateFormat rfc822DateFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z");
+	SimpleDateFormat rfc822DateFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z", Locale.ENGLISH);
 	String formattedDate = rfc822DateFormat.format(d);
 
 	return formattedDate;
@@ -288,7 +291,7 @@ public class Misc {
     public static String longDateToIso(String s) {
 	// e.g. Tue, 28 Feb 2012 15:21:00 +0000
 
-	SimpleDateFormat longDateFormat = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss Z");
+	SimpleDateFormat longDateFormat = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss Z", Locale.ENGLISH);
 	try {
 	    return formatDate(longDateFormat.parse(s));
 	} catch (ParseException e) {

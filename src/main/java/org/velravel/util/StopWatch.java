@@ -13,7 +13,7 @@ public class StopWatch {
 	private long startTime = -1L;
 	private long stopTime = -1L;
 	private long startStep = -1L;
-	long totalRuns = 1L;
+	long totalRuns = 0L;
 	long totalItems = 0L;
 	long totalTime = 0L;
 	HashMap<String, Long> totalStepTimes;

@@ -2,7 +2,6 @@ package org.velravel.xml;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.MalformedURLException;
@@ -14,10 +13,11 @@ import javax.xml.transform.sax.SAXSource;
 
 import org.apache.camel.builder.xml.XsltUriResolver;
 import org.apache.camel.spi.ClassResolver;
-import org.apache.commons.io.IOUtils;
+import org.apache.commons.io.FileUtils;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.util.EntityUtils;
 import org.velravel.util.FileManager;
 import org.xml.sax.InputSource;
 
@@ -56,10 +56,11 @@ public class URIResolver extends XsltUriResolver  {
 				if (resp.getStatusLine().getStatusCode()==200) {
 					File myTempfile = FileManager.getSystemFileManager().newTempFile();
 					is = resp.getEntity().getContent();
-					IOUtils.copy(is, new FileOutputStream(myTempfile));
+					FileUtils.copyInputStreamToFile(is, myTempfile); // closes the response too
 					return new SAXSource(new InputSource(new FileInputStream(myTempfile)));
 				}
 				else {
+					EntityUtils.consume(resp.getEntity()); // releases the connection
 					throw new TransformerException("Error loading '"+hrefURI+"' : "+resp.getStatusLine().toString());
 				}
 			} catch (IOException e) {

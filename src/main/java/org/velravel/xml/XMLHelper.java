@@ -3,9 +3,10 @@ package org.velravel.xml;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStreamWriter;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.io.PrintWriter;
@@ -41,6 +42,7 @@ import javax.xml.xpath.XPathFactory;
 import javax.xml.xpath.XPathFunctionResolver;
 
 import org.apache.camel.Body;
+import org.apache.commons.io.IOUtils;
 import org.apache.log4j.Logger;
 import org.velravel.ns.NamespaceHelper;
 import org.velravel.util.Misc;
@@ -109,9 +111,14 @@ public class XMLHelper {
 			spf.setXIncludeAware(true);
 			XMLReader xr = spf.newSAXParser().getXMLReader();
 			xr.setErrorHandler(XMLErrorLogger.getInstance());
-		    SAXSource source = new SAXSource(xr, new InputSource(new FileInputStream(template)));
-		    source.setSystemId(template.toURI().toString());
-		    return getTransformer(source);
+		    InputStream templateStream = new FileInputStream(template);
+		    try {
+		        SAXSource source = new SAXSource(xr, new InputSource(templateStream));
+		        source.setSystemId(template.toURI().toString());
+		        return getTransformer(source);
+		    } finally {
+		        IOUtils.closeQuietly(templateStream);
+		    }
 		} catch (SAXException e) {
 			throw new XMLException(e);
 		} catch (ParserConfigurationException e) {
@@ -224,7 +231,7 @@ public class XMLHelper {
 	}
 	
 	public static void serialize(Source src, File dumpFile) throws XMLException {
-		try (FileWriter writer = new FileWriter(dumpFile)) {
+		try (Writer writer = new OutputStreamWriter(new FileOutputStream(dumpFile), "UTF-8")) {
 			serialize(src, writer);
 		} catch (IOException e) {
 			throw new XMLException(e);

@@ -1,7 +1,6 @@
 package org.velravel.xml;
 
 import java.io.File;
-import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -181,9 +180,6 @@ public class XMLObject {
 			if (this.wrappedObject instanceof File) {
 				File wrappedFile = (File) this.wrappedObject;
 				if (wrappedFile.exists() == true) {
-					InputSource is = new InputSource(new FileReader(
-							wrappedFile));
-					is.setEncoding("utf-8");
 					// The file is read through its system id
 					SAXSource source = new SAXSource();
 					source.setSystemId(wrappedFile.toURI().toString());
@@ -247,8 +243,9 @@ public class XMLObject {
 				Element el = (Element)this.wrappedObject;
 				DocumentBuilder docBuilder = XMLHelper.getDOMBuilder();
 				Document document = docBuilder.newDocument();
-				document.adoptNode(el);
-				document.appendChild(el);
+				// a copy: the element stays in its own document
+				document.appendChild(document.importNode(el, true));
+				this.wrappedObject = document;
 				result =  document;
 			} else {
 				DocumentBuilder docBuilder = XMLHelper.getDOMBuilder();

@@ -10,6 +10,9 @@ import java.io.File;
 import java.io.IOException;
 import java.io.StringWriter;
 import java.net.InetSocketAddress;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -26,6 +29,7 @@ import org.velravel.common.TermFactory;
 import org.velravel.common.UnambiguousTerm;
 import org.velravel.space.Spatial;
 import org.velravel.store.MemoryActivityMonitor;
+import org.velravel.time.Temporal;
 import org.velravel.xml.XMLHelper;
 import org.w3c.dom.Element;
 
@@ -52,11 +56,26 @@ public class UtilTest {
 		assertEquals("Du 11 mars au 2 avril 2012",
 				Misc.localizedTemporalPeriod("2012-03-11T10:00:00Z/2012-04-02T12:00:00Z", "Europe/Paris", "fr"));
 		assertNull(Misc.localizedTemporalPeriod("yesterday", "UTC", "en"));
+		// RFC 822 dates are English whatever the machine's language
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.FRENCH);
+		try {
+			assertEquals("2012-02-28T15:21:00Z", Misc.longDateToIso("Tue, 28 Feb 2012 15:21:00 +0000"));
+			assertTrue(Misc.formatDateRFC822(new Date(12 * 3600 * 1000L)).startsWith("Thu, 01 Jan 1970"));
+		} finally {
+			Locale.setDefault(locale);
+		}
+		// a period's length follows its dates
+		Temporal period = Temporal.parse("2012-03-05T10:00:00Z/2012-03-05T11:00:00Z");
+		period.getDelay();
+		period.setEnd(Misc.parseDate("2012-03-13T11:00:00Z"));
+		assertTrue(period.containsDayOfWeek(Calendar.SUNDAY));
 	}
 
 	@Test
 	public void digests() throws Exception {
 		assertEquals("900150983cd24fb0d6963f7d28e17f72", Misc.md5("abc"));
+		assertEquals("0055469cab30606fa4b3d3ea76657de1", Misc.md5("a269"));
 		assertEquals("ba7816bf8f01cfea414140de5dae2223b00361a396177a9cb410ff61f20015ad", Misc.sha256("abc"));
 		assertEquals(Misc.md5("height100width200"), Misc.md5(new java.util.Properties() {
 			{
@@ -132,6 +151,7 @@ public class UtilTest {
 		String uri = "http://localhost:" + server.getAddress().getPort() + "/templates/a.svg";
 		ResourceManager resources = new ResourceManager();
 		resources.setCacheDir(TestData.tempDir());
+		FileManager files = new FileManager(TestData.tempDir());
 		try {
 			// the second request fails too, rather than serve the part of the first
 			for (int i = 0; i < 2; i++) {
@@ -139,6 +159,11 @@ public class UtilTest {
 					resources.getResourceAsStream(uri).close();
 					fail("a truncated download was served");
 				} catch (ResourceAccessException e) {
+				}
+				try {
+					files.newTempFile(new java.net.URL(uri));
+					fail("a truncated download was cached");
+				} catch (IOException e) {
 				}
 			}
 		} finally {
@@ -159,6 +184,11 @@ public class UtilTest {
 			fail("no namespace");
 		} catch (InvalidTermNotation e) {
 		}
+		try {
+			UnambiguousTerm.parse("http://vendor.example/page", TermFactory.getNamespaceContext());
+			fail("http is no prefix");
+		} catch (InvalidTermNotation e) {
+		}
 		assertEquals("{http://109lab.com/ns/categories/content/memory}mood", Prefixes.uriName("memory-mood"));
 		assertEquals("story", Prefixes.prefix("http://109lab.com/ns/categories/content/story"));
 	}
@@ -168,6 +198,9 @@ public class UtilTest {
 		JSONProperties json = new JSONProperties();
 		json.setProperty("say \"hi\"", "a \"b\"");
 		assertEquals("{\n\t\"say \\\"hi\\\"\": \"a \\\"b\\\"\"\n}", json.toString());
+		json = new JSONProperties();
+		json.setProperty("path", "C:\\temp\nnext");
+		assertEquals("{\n\t\"path\": \"C:\\\\temp\\u000anext\"\n}", json.toString());
 
 		Element categories = (Element) SuggestExtensions.determineDisplayedCategories(XMLHelper.xpathLookupNodes(
 				XMLHelper.parse("<s><t c='sea sun'/><t c='sea'/></s>"), "//@c"));

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.Arrays;
 import java.util.Collections;
@@ -14,7 +15,9 @@ import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 import org.velravel.TestData;
 import org.velravel.ns.NamespaceHelper;
+import org.velravel.tests.TeeStreamSource;
 import org.w3c.dom.Document;
+import org.w3c.dom.Element;
 
 /**
  * XPath with the project's functions, transforms with parameters, HTML read as XML, XML objects.
@@ -38,6 +41,13 @@ public class XmlTest {
 		Document doc = XMLHelper.parse("<a name='world'/>");
 		assertEquals("Hello world", XMLHelper.transform2String(xsl, new DOMSource(doc),
 				Collections.<String, Object> singletonMap("greeting", "Hello")));
+		// a file's source that keeps a copy of what is read
+		File in = new File(xsl.getParentFile(), "in.xml");
+		FileUtils.writeStringToFile(in, "<a name='tee'/>", "UTF-8");
+		ByteArrayOutputStream copy = new ByteArrayOutputStream();
+		assertEquals("Hello tee", XMLHelper.transform2String(xsl, new TeeStreamSource(in, copy),
+				Collections.<String, Object> singletonMap("greeting", "Hello")));
+		assertEquals("<a name='tee'/>", copy.toString("UTF-8"));
 		FileUtils.deleteQuietly(xsl.getParentFile());
 	}
 
@@ -54,5 +64,11 @@ public class XmlTest {
 		assertEquals("b", a.findFirstElement(new NamespaceHelper(), "//node()[not(self::oml:object)]").getLocalName());
 		XMLObject list = XMLObject.group(Arrays.asList(a, new XMLObject("<c/>")));
 		assertEquals(2, list.search(new NamespaceHelper(), "/oml:object-list/*").getLength());
+		// an element of another document stays in it
+		Document doc = XMLHelper.parse("<list><b/></list>");
+		XMLObject b = new XMLObject((Element) doc.getDocumentElement().getFirstChild());
+		for (int i = 0; i < 2; i++)
+			assertEquals(1, b.search(new NamespaceHelper(), "/b").getLength());
+		assertEquals(1, doc.getElementsByTagName("b").getLength());
 	}
 }
