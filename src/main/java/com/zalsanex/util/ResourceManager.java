@@ -1,19 +1,15 @@
 package com.zalsanex.util;
 
-import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
 
 import org.apache.commons.io.FileUtils;
-import org.apache.commons.io.IOUtils;
 import org.apache.http.client.HttpClient;
 import org.velravel.util.Misc;
 import org.velravel.xml.XMLException;
@@ -47,13 +43,7 @@ public class ResourceManager {
                         cacheFile.getParentFile().mkdirs();
                         URL uri = new URL(resourceURI);
                         InputStream is = uri.openStream();
-                        OutputStream os = new BufferedOutputStream(new FileOutputStream(partFile));
-                        try {
-                            IOUtils.copy(is, os);
-                        } finally {
-                            is.close();
-                            os.close();
-                        }
+                        FileUtils.copyInputStreamToFile(is, partFile); // closes both streams
                         if (!partFile.renameTo(cacheFile))
                             throw new IOException("Cannot rename " + partFile + " to " + cacheFile);
                     }

@@ -1,13 +1,11 @@
 package com.zalsanex.webapi;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.URL;
 
-import org.apache.commons.io.IOUtils;
+import org.apache.commons.io.FileUtils;
 import org.apache.log4j.Logger;
 import org.velravel.util.Misc;
 
@@ -54,12 +52,6 @@ public class Gravatar {
 
         URL gravatarURL = new URL("http://www.gravatar.com/avatar/" + md5 + ".png");
         InputStream is = gravatarURL.openStream();
-        OutputStream os = new FileOutputStream(gravatarFile);
-        try {
-            IOUtils.copy(is, os);
-        } finally {
-            is.close();
-            os.close();
-        }
+        FileUtils.copyInputStreamToFile(is, gravatarFile); // closes both streams
     }
 }

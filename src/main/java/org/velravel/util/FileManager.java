@@ -3,17 +3,16 @@ package org.velravel.util;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.io.StringReader;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.Date;
 import java.util.HashMap;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 import org.apache.log4j.Logger;
 
@@ -170,13 +169,7 @@ public class FileManager {
                 IOException e = null;
                 try {
                     InputStream is = locationURL.openStream();
-                    OutputStream os = new FileOutputStream(file);
-                    try {
-                        IOUtils.copy(is, os);
-                    } finally {
-                        os.close();
-                        is.close();
-                    }
+                    FileUtils.copyInputStreamToFile(is, file); // closes both streams
                 } catch (IOException ex) {
                     e = ex;
                     // a failed download is not kept for the next request

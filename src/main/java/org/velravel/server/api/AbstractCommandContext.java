@@ -15,6 +15,7 @@ import javax.xml.transform.Source;
 import javax.xml.transform.sax.SAXSource;
 import javax.xml.transform.stream.StreamResult;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 import org.velravel.xml.XMLException;
 import org.velravel.xml.XMLObject;
@@ -38,13 +39,7 @@ public abstract class AbstractCommandContext implements XMLCommandContext {
 	public void cacheInputToFile(File file) throws IOException {
 		this.inCacheFile = file;
 		InputStream is = getInputStream();
-		OutputStream os = new FileOutputStream(inCacheFile);
-		try {
-			IOUtils.copy(is, os);
-		} finally {
-			is.close();
-			os.close();
-		}
+		FileUtils.copyInputStreamToFile(is, inCacheFile); // closes both streams
 	}
 
 	public void cacheOutputToFile(File file) throws IOException {
