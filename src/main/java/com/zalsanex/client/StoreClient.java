@@ -55,7 +55,7 @@ public class StoreClient {
     public static final String OBJECT_SEARCH_PUBLISHER_QUEUE_PARAM   = "org.109lab.config.queue[frontend.object.search]";
     public static final String OBJECT_STORE_PUBLISHER_QUEUE_PARAM    = "org.109lab.config.queue[frontend.object.store]";
     public static final String OBJECT_UPDATE_PUBLISHER_QUEUE_PARAM   = "org.109lab.config.queue[frontend.object.update]";
-    public static final String OBJECT_RENDER_PUBLISHER_QUEUE_PARAM   = "org.109lab.config.queue[frontend.object.render";
+    public static final String OBJECT_RENDER_PUBLISHER_QUEUE_PARAM   = "org.109lab.config.queue[frontend.object.render]";
     public static final String MEDIA_STORE_PUBLISHER_QUEUE_PARAM     = "org.109lab.config.queue[frontend.media.store]";
     public static final String MEDIA_LOAD_PUBLISHER_QUEUE_PARAM      = "org.109lab.config.queue[frontend.media.load]";
     public static final String ACCOUNT_REQUEST_PUBLISHER_QUEUE_PARAM = "org.109lab.config.queue[frontend.account.create]";
@@ -190,9 +190,9 @@ public class StoreClient {
     }
     
     
-    public void doLoadObject(String objStoreId, String objectType, StoreMessage contextualizeMessage, PrintWriter responseWriter) throws StoreException, IOException {
+    public void doLoadObject(String objStoreId, String objectType, StoreMessage contextualizedMessage, PrintWriter responseWriter) throws StoreException, IOException {
         try {
-            Message queryMessage = contextualizeMessage.getTextMessage();
+            Message queryMessage = contextualizedMessage.getTextMessage();
             queryMessage.setStringProperty("storeId", objStoreId);
             queryMessage.setStringProperty("category", objectType);
             processSearch(queryMessage, responseWriter);
@@ -347,7 +347,7 @@ public class StoreClient {
     }
 
     @Deprecated
-    public void doLoadMedia(StoreMessage preparedMessage, String ressourceId, File mediaPath) throws StoreException{
+    public void doLoadMedia(StoreMessage preparedMessage, String resourceId, File mediaPath) throws StoreException{
         doLoadMedia(preparedMessage.getTextMessage(), mediaPath);
     }
     
@@ -389,7 +389,7 @@ public class StoreClient {
     
     int processSearch(Message queryMessage, Writer writer) throws JMSException, IOException {
         Source source = null;
-        int state = -1;
+        int totalHits = -1;
         Publisher publisher = new Publisher(session, objectSearchPublisherQueue);
         publisher.setTimeout(requestTimeout);
         try {
@@ -405,12 +405,12 @@ public class StoreClient {
             if (resultMessage instanceof TextMessage) {
                 String content = ((TextMessage) resultMessage).getText();
                 XMLObject object = XMLObject.wrapObject(content);
-                String stateString = object.findValue(new NamespaceHelper(), "/oml:object-list/@total-hits");
+                String totalHitsString = object.findValue(new NamespaceHelper(), "/oml:object-list/@total-hits");
                 try{
-                    state = Integer.parseInt(stateString);
+                    totalHits = Integer.parseInt(totalHitsString);
                 }
                 catch (NumberFormatException e) {
-                    // unable to read object state, assume error 
+                    // unable to read the total hits, assume error 
                 }
                 source = object.getSource();
             }
@@ -430,10 +430,10 @@ public class StoreClient {
         try {            
             if (source == null) {
                 source = XMLObject.map2Source(XMLObject.wrapObject("<?xml version='1.0' ?><oml:object-list xmlns:oml='http://velravel.org/ns/200905/VelraVel' />"));
-                state = 0;
+                totalHits = 0;
             }
             XMLHelper.serialize(source, writer);
-            return state;
+            return totalHits;
         }
         catch (XMLException e) {
             throw new IOException(e);
