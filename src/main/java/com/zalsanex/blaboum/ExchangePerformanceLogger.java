@@ -19,10 +19,10 @@ public class ExchangePerformanceLogger extends EventNotifierSupport {
 			String to = e.getEndpoint().getEndpointUri();
 			long t = e.getTimeTaken();
 			if (t < 500)
-				log.info("Took " + e.getTimeTaken() + " millis to send from : {" + from + "} to: {"
+				log.info("Took " + t + " millis to send from : {" + from + "} to: {"
 						+ to + "}");
 			else
-				log.warn("Took " + e.getTimeTaken() + " millis to send from : {" + from + "} to: {"
+				log.warn("Took " + t + " millis to send from : {" + from + "} to: {"
 						+ to + "}");
 
 		} else if (event instanceof ExchangeCreatedEvent) {

@@ -10,7 +10,6 @@ public class Prefixes{
 			associate("person","http://velravel.org/ns/Categories/people");
 			associate("event","http://velravel.org/ns/Categories/events");
 			associate("location","http://velravel.org/ns/Categories/locations");
-			associate("person","http://velravel.org/ns/Categories/people");
 			associate("memory","http://109lab.com/ns/categories/content/memory");
 			associate("story","http://109lab.com/ns/categories/content/story");
 			associate("notebook","http://109lab.com/ns/categories/content/notebook");

@@ -11,14 +11,11 @@ import org.apache.log4j.Logger;
  * 
  */
 public class RestoreCollectionAggregationStrategy implements AggregationStrategy {
-	static Logger logger = Logger
-			.getLogger(com.zalsanex.blaboum.RestoreCollectionAggregationStrategy.class);
+	static Logger logger = Logger.getLogger(RestoreCollectionAggregationStrategy.class);
 
 	@Override
 	public Exchange aggregate(Exchange original, Exchange resource) {
-		String collection;
-
-		collection = original.getIn().getHeader("originalCollection",String.class);
+		String collection = original.getIn().getHeader("originalCollection",String.class);
 		resource.getIn().setHeader("collection",collection);
 
 		return resource;

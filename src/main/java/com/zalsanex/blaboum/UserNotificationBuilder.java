@@ -35,7 +35,7 @@ public class UserNotificationBuilder implements Processor {
 			Document docIn = XMLObject.wrapObject(in.getBody()).getDocument();
 			NodeList objectNodes = docIn.getElementsByTagNameNS("http://velravel.org/ns/200905/VelraVel", "object");
 			if (objectNodes.getLength() > 0) {
-				Element object = (Element) (objectNodes.item(0));
+				Element object = (Element) objectNodes.item(0);
 				String objectId = object.getAttributeNS("http://velravel.org/ns/200905/VelraVel", "store-id");
 				URI categoryURI = OMLTools.determineCategoryURI(object);
 				String category = "";

@@ -19,7 +19,7 @@ import org.xml.sax.InputSource;
  * Aggregation strategy that merges into XML document content
  */
 public class XMLMergeAggregationStrategy implements AggregationStrategy {
-	static Logger logger = Logger.getLogger(com.zalsanex.blaboum.XMLMergeAggregationStrategy.class);
+	static Logger logger = Logger.getLogger(XMLMergeAggregationStrategy.class);
 
 	@Override
 	public Exchange aggregate(Exchange original, Exchange resource) {
@@ -27,9 +27,7 @@ public class XMLMergeAggregationStrategy implements AggregationStrategy {
 			return resource; // first exchange of an aggregation
 		String originalBody = original.getIn().getBody(String.class);
 		String resourceBody = resource.getIn().getBody(String.class);
-		String collection;
-
-		collection = original.getIn().getHeader("collection", String.class);
+		String collection = original.getIn().getHeader("collection", String.class);
 
 		try {
 			File originalTempFile = FileManager.getSystemFileManager().newTempFile();

@@ -70,7 +70,7 @@ public class ServletTools {
             Object value = userSession.getAttribute(name);
             if (value instanceof String) {
                 logger.debug("Transfering session.attribute[" + name + "] = '"+value+"'");
-                headers.put(name, (String) value);
+                headers.put(name, value);
             } else {
                 logger.debug("Skipping session.attribute[" + name + "] = '"+value+"'");
             }
@@ -81,7 +81,7 @@ public class ServletTools {
             Object value = httpRequest.getAttribute(name);
             if (value instanceof String) {
                 logger.debug("Transfering request.attribute[" + name + "] = '"+value+"'");
-                headers.put(name, (String) value);
+                headers.put(name, value);
             } else {
                 logger.debug("Skipping request.attribute[" + name + "] = '"+value+"'");
             }

@@ -88,9 +88,7 @@ public class StoreMessageWrapper implements StoreMessage {
 	@Override
 	public void setPage(int page) throws StoreException {
 		try {
-			StringBuffer buffer = new StringBuffer();
-			buffer.append(page);
-			wrappedMessage.setStringProperty("page", buffer.toString());
+			wrappedMessage.setStringProperty("page", Integer.toString(page));
 		} catch (JMSException e) {
 			throw new StoreException(e);
 		}
@@ -99,9 +97,7 @@ public class StoreMessageWrapper implements StoreMessage {
 	@Override
 	public void setPageSize(int pageSize) throws StoreException {
 		try {
-			StringBuffer buffer = new StringBuffer();
-			buffer.append(pageSize);
-			wrappedMessage.setStringProperty("pageSize", buffer.toString());
+			wrappedMessage.setStringProperty("pageSize", Integer.toString(pageSize));
 		} catch (JMSException e) {
 			throw new StoreException(e);
 		}

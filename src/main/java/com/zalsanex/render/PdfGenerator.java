@@ -35,8 +35,7 @@ public class PdfGenerator implements Processor {
 		System.out.println(in.getBody());
 		OutputStream output = new BufferedOutputStream(new FileOutputStream(new File("/srv/output/output.pdf")));
 		try {
-			Fop fop;
-            fop = fopFactory.newFop("application/pdf", output);
+            Fop fop = fopFactory.newFop("application/pdf", output);
             TransformerFactory factory = TransformerFactory.newInstance();
             Transformer transformer = factory.newTransformer();
             Source src = xmlIn.getSource();

@@ -22,7 +22,7 @@ import org.w3c.dom.Element;
  */
 public class SvgTemplateThumbnailer implements ThumbnailGenerator {
 
-    static org.apache.log4j.Logger logger = Logger.getLogger(SvgTemplateThumbnailer.class); 
+    static Logger logger = Logger.getLogger(SvgTemplateThumbnailer.class); 
 
     NamespaceHelper nh = new NamespaceHelper() {{
 		associate("memory", "http://109lab.com/ns/categories/content/memory");

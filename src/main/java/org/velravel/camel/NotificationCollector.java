@@ -37,25 +37,25 @@ public class NotificationCollector implements Processor {
 		long end = System.currentTimeMillis() + timeout;
 		int count = 0;
 		
-		Exchange recieved = consumer.receive(endpoint, timeout);
+		Exchange received = consumer.receive(endpoint, timeout);
 		Exchange collected = null;
 		
-		if(recieved!=null){
+		if(received!=null){
 			count++;
-			collected = aggregator.aggregate(collected, recieved);
+			collected = aggregator.aggregate(collected, received);
 			do{
-				recieved = consumer.receiveNoWait(endpoint);
-				if(recieved!=null){
+				received = consumer.receiveNoWait(endpoint);
+				if(received!=null){
 					count++;
-					collected = aggregator.aggregate(collected, recieved);
+					collected = aggregator.aggregate(collected, received);
 				}
-			} while(recieved!= null && System.currentTimeMillis()<end );
+			} while(received!= null && System.currentTimeMillis()<end );
 		}
 		
 		logger.info("Collected "+count+" notifications");
 		
 		//copy collected exchange contents to current exchange
-		//this might result in wierd exchanges
+		//this might result in weird exchanges
 		if(collected!=null){
 			if (exchange.getPattern().isOutCapable()) {
                 exchange.setOut(collected.getIn());
