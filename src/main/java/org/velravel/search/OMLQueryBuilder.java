@@ -69,7 +69,6 @@ public class OMLQueryBuilder
 
     public Query create()
     {
-        Query preparedQuery = null;
         Query userQuery     = null;
         
         if (subQueries.size() > 0) {

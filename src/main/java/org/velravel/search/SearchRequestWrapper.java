@@ -58,10 +58,10 @@ public class SearchRequestWrapper {
 	public SearchRequestWrapper (Message requestMessage) {
 		this.requestMessage = requestMessage;
 		
-		String pageStr = (String)requestMessage.getHeader(Mapping.PAGE, String.class);
+		String pageStr = requestMessage.getHeader(Mapping.PAGE, String.class);
 		this.page = (pageStr != null && !"".equals(pageStr))? Integer.parseInt(pageStr) : 1;
 
-		String pageSizeStr = (String)requestMessage.getHeader(Mapping.PAGE_SIZE, String.class);
+		String pageSizeStr = requestMessage.getHeader(Mapping.PAGE_SIZE, String.class);
 		this.pageSize = (pageSizeStr != null && ! "".equals(pageSizeStr))? Integer.parseInt(pageSizeStr) : 10;
 	}
 	
@@ -91,13 +91,13 @@ public class SearchRequestWrapper {
 
             Vector<BooleanClause> subQueries = new Vector<BooleanClause>();
 
-            String paramQuery = (String)requestMessage.getHeader(Mapping.USER_QUERY, String.class);
+            String paramQuery = requestMessage.getHeader(Mapping.USER_QUERY, String.class);
 
             if ( paramQuery != null ) {
 				subQueries.add(new BooleanClause(new TermQuery(new Term("content", paramQuery)), BooleanClause.Occur.SHOULD));
 			}
 
-            String exclude = (String)requestMessage.getHeader(Mapping.EXCLUDE, String.class);
+            String exclude = requestMessage.getHeader(Mapping.EXCLUDE, String.class);
             if ( exclude != null ) {
                 String[] excludes = exclude.split("[ ]+");
                 for ( String oid : excludes ) {
@@ -107,7 +107,7 @@ public class SearchRequestWrapper {
                 }
 			}
 
-            String category = (String)requestMessage.getHeader("category", String.class);
+            String category = requestMessage.getHeader("category", String.class);
 			if ( category!= null ) {
                 logger.info("Limiting to cateogry : "+category);
 				FieldCacheTermsFilter categoryFilter = new FieldCacheTermsFilter(OML.categoryField.toString(), new String[] { category });
@@ -119,11 +119,11 @@ public class SearchRequestWrapper {
 				filters.add(booleanFilter);
 			}
 
-			String storeId = (String)requestMessage.getHeader("storeId", String.class);
+			String storeId = requestMessage.getHeader("storeId", String.class);
 			if ( storeId != null ) {
 				logger.info("Limiting the object store-id : "+storeId);
-				FieldCacheTermsFilter categoryFilter = new FieldCacheTermsFilter(OML.storeIdField.toString(), new String[] { storeId });
-				filters.add(new FilterClause(categoryFilter, BooleanClause.Occur.MUST));
+				FieldCacheTermsFilter storeIdFilter = new FieldCacheTermsFilter(OML.storeIdField.toString(), new String[] { storeId });
+				filters.add(new FilterClause(storeIdFilter, BooleanClause.Occur.MUST));
 			}
 
             Document doc = requestMessage.getBody(Document.class);

@@ -12,20 +12,20 @@ public class Spatial {
 	String country;
 
 	public static Spatial parse(Element e) {
-		Spatial spacial = new Spatial();
+		Spatial spatial = new Spatial();
 		// spatial attribute holds "latitude,longitude"
-		String dcSpacial = e.getAttributeNS("http://purl.org/dc/terms", "spatial");
-		int idx = dcSpacial.indexOf(',');
+		String dcSpatial = e.getAttributeNS("http://purl.org/dc/terms", "spatial");
+		int idx = dcSpatial.indexOf(',');
 		if (idx >= 0) {
-			spacial.latitude = dcSpacial.substring(0, idx);
-			spacial.longitude = dcSpacial.substring(idx + 1);
+			spatial.latitude = dcSpatial.substring(0, idx);
+			spatial.longitude = dcSpatial.substring(idx + 1);
 		}
-		spacial.name = e.getAttributeNS("http://www.geonames.org/ontology#", "name");
+		spatial.name = e.getAttributeNS("http://www.geonames.org/ontology#", "name");
 
-		spacial.city = e.getAttributeNS("http://wiki.openstreetmap.org/wiki/Key:addr", "city");
-		spacial.state = e.getAttributeNS("http://wiki.openstreetmap.org/wiki/Key:addr", "state");
-		spacial.country = e.getAttributeNS("http://wiki.openstreetmap.org/wiki/Key:addr", "country");
-		return spacial;
+		spatial.city = e.getAttributeNS("http://wiki.openstreetmap.org/wiki/Key:addr", "city");
+		spatial.state = e.getAttributeNS("http://wiki.openstreetmap.org/wiki/Key:addr", "state");
+		spatial.country = e.getAttributeNS("http://wiki.openstreetmap.org/wiki/Key:addr", "country");
+		return spatial;
 	}
 
 	/**

@@ -9,6 +9,7 @@ import java.sql.DriverManager;
 import java.sql.SQLException;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.log4j.Logger;
 import org.velravel.util.FileManager;
 import org.velravel.util.Misc;
 import org.velravel.util.Settings;
@@ -21,8 +22,7 @@ import org.velravel.util.Settings;
  **/
 public class Configuration {
 
-	static org.apache.log4j.Logger logger = org.apache.log4j.Logger
-			.getLogger(Configuration.class);
+	static Logger logger = Logger.getLogger(Configuration.class);
 
 	public static final long WRAPPER_GEN_IMPORT = 1;
 	private static final long WRAPPER_GEN_DUPLICATE = 2;
@@ -53,7 +53,7 @@ public class Configuration {
 	/**
 	 * @return Directory where configuration files are.
 	 */
-	public File getConfDirecotry() {
+	public File getConfDirectory() {
 		return settings.getFileProperty("directories.conf", "conf");
 	}
 
@@ -197,7 +197,7 @@ public class Configuration {
 	void dumpConfig(String collection) {
 		logger.info("*** Store Server Configuration ***");
 		logger.info(" bin                  : " + getBinDirectory());
-		logger.info(" conf                 : " + getConfDirecotry());
+		logger.info(" conf                 : " + getConfDirectory());
 		logger.info(" temp                 : " + getTempDirectory());
 		logger.info(" xsl                  : " + getXslDirectory());
 		logger.info(" lib                  : " + getLibDirectory());

@@ -11,7 +11,7 @@ import org.apache.log4j.Logger;
 public class MemoryActivityMonitor implements ActivityMonitor
 {
 	HashMap<String,Long> ongoingActivity;
-	Logger logger = Logger.getLogger(MemoryActivityMonitor.class);;
+	Logger logger = Logger.getLogger(MemoryActivityMonitor.class);
 	public MemoryActivityMonitor()
 	{
 		ongoingActivity = new HashMap<String, Long>();
@@ -30,7 +30,7 @@ public class MemoryActivityMonitor implements ActivityMonitor
 				counts++;
 				ongoingActivity.put(activity,counts);
 			} else {
-				ongoingActivity.put(activity, new Long(1));
+				ongoingActivity.put(activity, 1L);
 			}
 		}
 	}

@@ -300,7 +300,7 @@ public class MetaData {
 			logger.info("Now is "+Misc.formatDate(now)+" stale if before "+oldStartedString);
 			
 			// If no update needed, we return
-			if( nextRefreshMin != null && now.after(nextRefreshMin) == false ) {
+			if( nextRefreshMin != null && !now.after(nextRefreshMin) ) {
 				return false;
 			}
 			logger.debug("We need an update trying to lock");

@@ -277,7 +277,7 @@ public class OML2LucenceHandler extends DefaultHandler {
 	    	boolean wantStore = (valStore != null) ? "store".equals(valStore) : false;
 	    	
 	    	currentIndex = Field.Index.ANALYZED;
-	    	if ( wantIndex == true ) {
+	    	if ( wantIndex ) {
 	    		if ( wantAnalyzed ) {
 	    			currentIndex = wantNorms ? Field.Index.ANALYZED : Field.Index.ANALYZED_NO_NORMS;
 	    		} else {

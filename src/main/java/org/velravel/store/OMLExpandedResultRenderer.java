@@ -75,9 +75,9 @@ public class OMLExpandedResultRenderer implements OMLRenderer {
 			XMLStreamWriter xmlWriter =	XMLHelper.createXMLWriter(writer);
 			xmlWriter.writeStartDocument("utf-8", "1.0");
 			xmlWriter.writeStartElement("oml","object-list", "http://velravel.org/ns/200905/VelraVel");
-			xmlWriter.writeAttribute("pageSize", new Integer(pageSize).toString());
-			xmlWriter.writeAttribute("page", new Integer(page).toString());
-			xmlWriter.writeAttribute("total-hits", new Integer(totalHits).toString());		
+			xmlWriter.writeAttribute("pageSize", Integer.toString(pageSize));
+			xmlWriter.writeAttribute("page", Integer.toString(page));
+			xmlWriter.writeAttribute("total-hits", Integer.toString(totalHits));		
 			xmlWriter.writeNamespace("dc", "http://purl.org/dc/terms");
 			if (context != null){
 				try {

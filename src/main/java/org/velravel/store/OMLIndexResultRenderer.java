@@ -78,9 +78,9 @@ public class OMLIndexResultRenderer implements OMLRenderer {
 				xmlWriter.writeNamespace(entry.getKey(), entry.getValue());
 			}
 			xmlWriter.flush();
-			xmlWriter.writeAttribute("pageSize", new Integer(pageSize).toString());
-			xmlWriter.writeAttribute("page", new Integer(page).toString());
-			xmlWriter.writeAttribute("total-hits", new Integer(totalHits).toString());				
+			xmlWriter.writeAttribute("pageSize", Integer.toString(pageSize));
+			xmlWriter.writeAttribute("page", Integer.toString(page));
+			xmlWriter.writeAttribute("total-hits", Integer.toString(totalHits));				
 			if (context != null) {
 				try {					
 					// the list's start tag is closed and written before the context

@@ -219,7 +219,7 @@ public class StoreCollectionBackend {
 			File dataFile;
 			String datasource;
 			
-			org.w3c.dom.Document doc = object.getOwnerDocument();
+			Document doc = object.getOwnerDocument();
 	
 			// if the object doesn't have a category, try to determine it
 			URI categoryURI = OMLTools.determineCategoryURI(object);
@@ -401,7 +401,7 @@ public class StoreCollectionBackend {
 			searcher.search(q, null, 1);
 
 			// check whether we got anything
-			TopDocsCollector<?> collector = (TopDocsCollector<?>)TopScoreDocCollector.create(1, true);
+			TopDocsCollector<?> collector = TopScoreDocCollector.create(1, true);
 			searcher.search(q, collector);
 
 			int totalHits = collector.getTotalHits();
@@ -450,7 +450,7 @@ public class StoreCollectionBackend {
 			searcher.search(q, null, 1);
 
 			// check whether we got anything
-			TopDocsCollector<?> collector = (TopDocsCollector<?>)TopScoreDocCollector.create(1, true);
+			TopDocsCollector<?> collector = TopScoreDocCollector.create(1, true);
 			searcher.search(q, collector);
 
 			int totalHits = collector.getTotalHits();
@@ -655,7 +655,7 @@ public class StoreCollectionBackend {
 			        		new StandardAnalyzer(Version.LUCENE_30));		       		        
 			        indexWriter = new IndexWriter(FSDirectory.open(indexDir, lockFactory), indexWriterConfig);
 		     
-				}catch(org.apache.lucene.index.CorruptIndexException e){
+				}catch(CorruptIndexException e){
 					throw new StoreException(e);
 				}catch(LockObtainFailedException e){
 					throw new StoreException(e);
@@ -862,13 +862,11 @@ public class StoreCollectionBackend {
 	 * @param objectId
 	 * @return the document, or null if it could not be written
 	 */
-	public org.w3c.dom.Document lookupExpandedObject(String objectId) throws IOException, XMLException {
+	public Document lookupExpandedObject(String objectId) throws IOException, XMLException {
 
 
 		Document xmlObject = null;
-		File tempFile;
-
-		tempFile = File.createTempFile("expansion", ".tmp");
+		File tempFile = File.createTempFile("expansion", ".tmp");
 
 		try {
 
@@ -1158,7 +1156,6 @@ public class StoreCollectionBackend {
 		
 		String href = meta.getDocumentElement().getAttributeNS("http://www.w3.org/1999/xlink", "href");
 		URI hrefUri = NamespaceHelper.toURI(href);
-		hrefUri.getPath();
 		return new File(hrefUri);
 	}
 	
@@ -1379,8 +1376,7 @@ public class StoreCollectionBackend {
 	}
 
 	public IndexSearcher getSearcher() throws CorruptIndexException, IOException{
-		IndexReader indexReader;
-		indexReader = IndexReader.open(FSDirectory.open(indexDir), true);
+		IndexReader indexReader = IndexReader.open(FSDirectory.open(indexDir), true);
 		return new IndexSearcher(indexReader);
 	}
 	
@@ -1396,7 +1392,7 @@ public class StoreCollectionBackend {
 		searcher.search(q, null, 1);
 		
 		// check whether we got anything
-		TopDocsCollector<?> collector = (TopDocsCollector<?>)TopScoreDocCollector.create(1, true);
+		TopDocsCollector<?> collector = TopScoreDocCollector.create(1, true);
 		searcher.search(q, collector);
 		int totalHits = collector.getTotalHits();
 		logger.debug("Found objects: " +totalHits);

@@ -20,9 +20,9 @@ public class ThumbnailGenerator implements ImageConverter {
 
 	static Logger logger = Logger.getLogger(ThumbnailGenerator.class);
 
-	public static boolean makeThumbnail(File sourceImage, File targetThumnail)
+	public static boolean makeThumbnail(File sourceImage, File targetThumbnail)
 			throws MagickException {
-		return convertImage(sourceImage, targetThumnail, new Dimension(60, 60),
+		return convertImage(sourceImage, targetThumbnail, new Dimension(60, 60),
 				false);
 	}
 
