@@ -49,12 +49,12 @@ public class MediaStorageAgent extends AbstractAgent {
 				String location = xmlContent.findValue(nh,
 						"/oml:resource/@oml:id");
 
-				StoreClient store = new StoreClient(amqConnectionFactory.createConnection(), settings);
+				StoreClient client = new StoreClient(amqConnectionFactory.createConnection(), settings);
 				try {
 					is = ResourceService.getStream(settings, collection, location,
-							store);
+							client);
 				} finally {
-					store.close();
+					client.close();
 				}
 			}
 

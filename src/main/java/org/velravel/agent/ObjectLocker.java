@@ -47,10 +47,6 @@ public class ObjectLocker implements Processor {
 		Message out = exchange.getOut();
 
 		out.copyFrom(in);
-
-		String action = (String) in.getHeader("lockAction");
-		String targetObject = (String) in.getHeader("targetObject");
-
 	}
 
 	public Lock acquireLock(@Header(value = "objectId") String id,

@@ -25,7 +25,7 @@ public class RemoteImageListProcessor implements Processor {
   public void process(Exchange ex) throws Exception {
     Message in = ex.getIn();
     Message out = ex.getOut();
-    InputStream content = (InputStream)in.getBody(InputStream.class);
+    InputStream content = in.getBody(InputStream.class);
     XMLObject authorization = new XMLObject(content);
     ResourceService service = ResourceService.getService(settings,
         authorization);

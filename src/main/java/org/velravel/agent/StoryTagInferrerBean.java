@@ -152,7 +152,7 @@ public class StoryTagInferrerBean implements Processor {
 
 		//add merge action determined from context
 		String action = suggestion.getAttributeNS("http://velravel.org/201107/Context", "what.action");
-		String mergeAction = determineMergeAction(suggestion.getAttributeNS("http://velravel.org/201107/Context", "what.action"));
+		String mergeAction = determineMergeAction(action);
 		memoryNode.setAttribute("merge-action",mergeAction);
 
 		//add the memory tags node

@@ -99,7 +99,7 @@ public class SuggestionMerger implements Processor {
 		
 		Query q = 	new OMLQueryBuilder()
 						.addFilter(new UnambiguousTerm(Context.XMLNS_URI, "what.subject"), new String[]{targetObject})
-						.addFilter(new UnambiguousTerm(Context.XMLNS_URI, "who.agent"), new String[]{"org.velravel.agent.StoryTagInferrerBean"})
+						.addFilter(new UnambiguousTerm(Context.XMLNS_URI, "who.agent"), new String[]{StoryTagInferrerBean.class.getName()})
 						.addFilter(new UnambiguousTerm(Suggestion.XMLNS_URI,"tag-type"), new String[]{tagType})
 						.create();
 		

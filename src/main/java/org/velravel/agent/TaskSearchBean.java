@@ -41,7 +41,7 @@ public class TaskSearchBean implements Processor {
 	public void process(Exchange exchange) throws Exception {
 		
 		Message inMessage = exchange.getIn();
-		Message outmessage = exchange.getOut();
+		Message outMessage = exchange.getOut();
 		
 		Writer writer = new StringWriter();
 		
@@ -74,7 +74,7 @@ public class TaskSearchBean implements Processor {
 		
 		try {
 			store.search(finalQuery, writer, 1, 10, sort, null, false);
-			outmessage.setBody(writer.toString());
+			outMessage.setBody(writer.toString());
 		} catch (IOException e) {
 			throw new StoreException(e);
 		}

@@ -116,7 +116,7 @@ public class AgentManager implements ServletContextListener{
 				Throwable cause = e.getCause();
 				Throwable causeOfcause = cause != null ? cause.getCause() : null;
 				if( causeOfcause != null && causeOfcause instanceof ConnectException ) 
-					throw (ConnectException) e.getCause().getCause();
+					throw (ConnectException) causeOfcause;
 				else { //if cannot be fixed by waiting and retrying
 					e.printStackTrace();
 					entries.remove(); // not to be started

@@ -17,6 +17,7 @@ import javax.xml.transform.stream.StreamResult;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
+import org.apache.log4j.Logger;
 import org.velravel.xml.XMLException;
 import org.velravel.xml.XMLObject;
 import org.w3c.dom.Document;
@@ -24,8 +25,7 @@ import org.xml.sax.InputSource;
 
 public abstract class AbstractCommandContext implements XMLCommandContext {
 
-	static org.apache.log4j.Logger logger = org.apache.log4j.Logger
-			.getLogger(XMLCommandContext.class);
+	static Logger logger = Logger.getLogger(AbstractCommandContext.class);
 
 	Document inputDocument;
 	File inCacheFile;
