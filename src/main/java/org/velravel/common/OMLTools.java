@@ -101,7 +101,6 @@ public class OMLTools {
 			try {
 				term = new UnambiguousTerm (value);
 			} catch (InvalidTermNotation e) {
-				;
 			}
 			// on fail, look for prefix;
 			if (term == null) {

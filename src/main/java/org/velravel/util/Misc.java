@@ -396,7 +396,7 @@ public class Misc {
 	    int months = period.getMonths();
 	    int days = period.getWeeks()*7 + period.getDays();
 	    
-	    return new Integer(years) + "y " + new Integer(months) + "m " + new Integer(days) + "d"; 
+	    return years + "y " + months + "m " + days + "d"; 
 	}
 	else {
 	    return "";

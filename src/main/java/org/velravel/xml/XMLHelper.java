@@ -538,8 +538,7 @@ public class XMLHelper {
 
 	public static XMLStreamWriter createXMLWriter(Writer writer) throws XMLStreamException {
 		XMLOutputFactory output = XMLOutputFactory.newInstance();
-		output.setProperty(XMLOutputFactory.IS_REPAIRING_NAMESPACES,
-				new Boolean(true));
+		output.setProperty(XMLOutputFactory.IS_REPAIRING_NAMESPACES, Boolean.TRUE);
 		return output.createXMLStreamWriter(writer);
 	}
 

@@ -179,7 +179,7 @@ public class XMLObject {
 		try {
 			if (this.wrappedObject instanceof File) {
 				File wrappedFile = (File) this.wrappedObject;
-				if (wrappedFile.exists() == true) {
+				if (wrappedFile.exists()) {
 					// The file is read through its system id
 					SAXSource source = new SAXSource();
 					source.setSystemId(wrappedFile.toURI().toString());
